@@ -1,0 +1,32 @@
+package org.pelvomex.ticketscanner.refactoring.data.repository
+
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import org.pelvomex.ticketscanner.TSApp
+import org.pelvomex.ticketscanner.refactoring.data.network.TScanApiService
+import org.pelvomex.ticketscanner.refactoring.data.network.entities.TicketEntity
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * Checks tickets on the server at the stored base URL; each request carries the stored token in
+ * X-TC-Token, as the app's other requests do.
+ */
+class TicketsRepository {
+
+    private val api: TScanApiService = Retrofit.Builder()
+            .baseUrl(TSApp.getInstance().url)
+            .client(OkHttpClient.Builder()
+                    .addInterceptor { chain ->
+                        chain.proceed(chain.request().newBuilder()
+                                .header("X-TC-Token", TSApp.getInstance().token)
+                                .build())
+                    }
+                    .build())
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(TScanApiService::class.java)
+
+    fun check(data: TicketEntity): Call<ResponseBody> = api.check(data)
+}
