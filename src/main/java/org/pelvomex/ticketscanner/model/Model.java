@@ -337,7 +337,16 @@ public class Model extends Service {
             return true;
         } else if (what == 101) {
             boolean allTicketsLoaded = getSharedPreferences("PREFS2", MODE_PRIVATE).getBoolean("TICKETSSYNCED", false);
-            downloadChunk(true);
+            if (allTicketsLoaded) {
+                // Without X-Id-From the server counts all of its tickets.
+                SharedPreferences prefs = getSharedPreferences("PREFS2", MODE_PRIVATE);
+                NetworkTaskParam params = new NetworkTaskParam(prefs.getString("URL", null) + "tickets?");
+                params.setMethod("GET");
+                params.getProperties().put("X-TC-Token", prefs.getString("TOKEN", null));
+                new TotalCountTask(this, null, prefs).executeOnExecutor(networkingExecutor, params);
+            } else {
+                downloadChunk(true);
+            }
             return true;
         } else if (what == 106) {
             tryStartSync(true);
