@@ -74,9 +74,9 @@ public class LoginActivity extends AppCompatActivity {
                     protected void onPostExecute(Object[] result) {
                         super.onPostExecute(result);
                         authorizeButton.setEnabled(true);
-                        // Result shapes: null means no connection; three entries with a JSONObject
-                        // last means success; two entries are an error, shown as the first two
-                        // values; anything else is an unknown format.
+                        // Result shapes: null or code 999 (an I/O failure) means no connection;
+                        // three entries with a JSONObject last means success; two entries are an
+                        // error, shown as the first two values; anything else is an unknown format.
                         if (result != null &&
                                 result.length == 3 && result[2] instanceof JSONObject) {
                             JSONObject json = (JSONObject) result[2];
@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
                                 Toast.makeText(LoginActivity.this,
                                         R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                             }
-                        } else if (result == null) {
+                        } else if (result == null || (Integer) result[0] == 999) {
                             Toast.makeText(LoginActivity.this,
                                     R.string.no_connection, Toast.LENGTH_SHORT).show();
                         } else if (result.length == 2) {

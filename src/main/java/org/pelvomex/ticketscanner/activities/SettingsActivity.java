@@ -77,7 +77,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 Toast.makeText(SettingsActivity.this,
                                         R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                             }
-                        } else if (result == null) {
+                        } else if (result == null || (Integer) result[0] == 999) {
                             Toast.makeText(SettingsActivity.this,
                                     R.string.no_connection, Toast.LENGTH_SHORT).show();
                         } else if (result.length == 2) {
