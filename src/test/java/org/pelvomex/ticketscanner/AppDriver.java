@@ -29,6 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ticketcontrol.TicketControlServer;
@@ -71,6 +72,13 @@ public class AppDriver {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Lets the main looper's clock run on, for delayed posts, animations and layout.
+     */
+    public static void pause(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     public <T extends Activity> T start(Class<T> activityClass) {
@@ -122,7 +130,7 @@ public class AppDriver {
     }
 
     public int count(String sql, String... args) {
-        try (Cursor c = new DbOpener(app).getReadableDatabase().rawQuery(sql, args)) {
+        try (DbOpener db = new DbOpener(app); Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
             c.moveToFirst();
             return c.getInt(0);
         }
