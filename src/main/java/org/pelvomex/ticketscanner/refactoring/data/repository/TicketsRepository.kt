@@ -1,5 +1,7 @@
 package org.pelvomex.ticketscanner.refactoring.data.repository
 
+import android.os.Handler
+import android.os.Looper
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import org.pelvomex.ticketscanner.TSApp
@@ -11,7 +13,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Checks tickets on the server at the stored base URL; each request carries the stored token in
- * X-TC-Token, as the app's other requests do.
+ * X-TC-Token, as the app's other requests do. Callbacks come on the main thread, since
+ * MainPresenter's view shows the result.
  */
 class TicketsRepository {
 
@@ -24,6 +27,7 @@ class TicketsRepository {
                                 .build())
                     }
                     .build())
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(TScanApiService::class.java)

@@ -1,0 +1,47 @@
+package org.pelvomex.ticketscanner.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pelvomex.ticketscanner.AppDriver;
+import org.pelvomex.ticketscanner.R;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineCheckTest {
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver(100);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        driver.stop();
+    }
+
+    private static int reactionAfterScan(MainActivity main, String code) throws Exception {
+        ScanTest.scan(main, code);
+        return shadowOf(main.findViewById(R.id.reactionFrame).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void onlineModeAsksTheServer() throws Exception {
+        MainActivity main = driver.signedInMain();
+        main.findViewById(R.id.modeView).performClick();
+
+        assertEquals(R.drawable.bg_ok, reactionAfterScan(main, "4600000000011"));
+        assertEquals(R.drawable.bg_fail, reactionAfterScan(main, "4600000000011"));
+        assertEquals(R.drawable.bg_fail, reactionAfterScan(main, "0000000000000"));
+        assertEquals(R.drawable.bg_ok, reactionAfterScan(main, "4700000000019"));
+        // the server recorded the passes; nothing was checked on the device
+        assertEquals(0, driver.count("SELECT count(*) FROM CHECKSS WHERE TCCHCKPNT = 1 AND TCSYNCED = 0"));
+    }
+}
