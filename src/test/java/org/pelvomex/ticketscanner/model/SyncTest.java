@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,5 +56,11 @@ public class SyncTest {
         assertEquals(5, driver.prefs().getLong("LASTSYNCID", 0));
         assertEquals("Служебный вход", driver.app.getSharedPreferences("adjfhskdfhksdf", Context.MODE_PRIVATE).getString("2", null));
         assertTrue(((TextView) main.findViewById(R.id.syncStatusLabel)).getText().toString().startsWith("Синхронизировано в "));
+
+        // the list redraws the device's check as the server judged it
+        AppDriver.pause(100);
+        View row = ((RecyclerView) main.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("ШК: 4600000000080", ((TextView) row.findViewById(R.id.barcodeLabel)).getText().toString());
+        assertEquals("Повтор", ((TextView) row.findViewById(R.id.statusLabel)).getText().toString());
     }
 }
