@@ -1,0 +1,66 @@
+package org.pelvomex.ticketscanner.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pelvomex.ticketscanner.AppDriver;
+import org.pelvomex.ticketscanner.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewTicketActivityTest {
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver(100);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        driver.stop();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void ticketCardAndChecksNewestFirstAndUseTicket() throws Exception {
+        MainActivity main = driver.signedInMain();
+        ScanTest.scan(main, "4700000000019");
+        ScanTest.scan(main, "4700000000019");
+        AppDriver.waitFor("synced", () -> driver.count("SELECT count(*) FROM CHECKSS WHERE TCSYNCED = 3") == 2);
+
+        ViewTicketActivity view = Robolectric.buildActivity(ViewTicketActivity.class,
+                new Intent(driver.app, ViewTicketActivity.class).putExtra(ViewTicketActivity.TICKET_BARCODE, "4700000000019")).setup().get();
+        RecyclerView list = view.findViewById(R.id.recyclerView);
+        AppDriver.waitFor("ticket", () -> list.getAdapter().getItemCount() == 3);
+        AppDriver.pause(100);
+        assertEquals("4700000000019", text(view.getWindow().getDecorView(), R.id.headerTitle));
+        View card = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("ШК: 4700000000019", text(card, R.id.barcodeLabel));
+        assertEquals("Осталось проходов: 1", text(card, R.id.usesLabel));
+        assertEquals("Категория: Пригласительный ", text(card, R.id.infoLabel));
+        assertEquals("Гость организатора", text(card, R.id.ownerLabel));
+        View newest = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Проход", text(newest, R.id.statusLabel));
+        assertEquals("Главный вход", text(newest, R.id.usesLabel));
+
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        view.findViewById(R.id.useTicket).performClick();
+        AppDriver.waitFor("used", () -> list.getAdapter().getItemCount() == 4);
+        AppDriver.pause(100);
+        assertEquals("Билет использован", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.usesLabel));
+        assertEquals(3, driver.count("SELECT count(*) FROM CHECKSS WHERE TCBRCD = '4700000000019' AND TCSTTS = 'passed'"));
+    }
+}
