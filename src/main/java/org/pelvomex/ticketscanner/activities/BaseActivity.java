@@ -311,7 +311,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
 
     /**
      * Request codes here and below must all differ, since onActivityResult tells results apart
-     * only by them.
+     * only by them. Those passed to startActivityForResult must fit in 16 bits.
      */
     private static final int REQUEST_ACCOUNT_PICKER = 47884335;
     public static final int REQUEST_LOGIN = 47884336;
@@ -663,8 +663,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
 
     private HashSet<OnPauseResumeListener> pauseResumeListeners = new HashSet<OnPauseResumeListener>();
     private HashMap<Integer, ArrayList<OnMessageListener>> messageListenersMap = new HashMap<Integer, ArrayList<OnMessageListener>>();
-    private final int TAKE_PICTURE_REQUEST = 647291726;
-    private final int SELECT_PICTURE_REQUEST = 647291725;
+    private final int TAKE_PICTURE_REQUEST = 1726;
+    private final int SELECT_PICTURE_REQUEST = 1725;
 
 
     Runnable runnable;
