@@ -2,6 +2,7 @@ package org.pelvomex.ticketscanner.activities;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -60,13 +61,18 @@ public class SettingsActivity extends AppCompatActivity {
                                 String checkpoint = json.getString("checkpoint");
                                 String event = json.getString("event");
                                 long id = json.getLong("id");
-                                // Only PREFS2 is updated here, not the default preferences.
-                                // Nothing is written unless all four keys parse.
+                                // PREFS2 is updated, and the token and URL that TSApp reads
+                                // from the default preferences. Nothing is written unless all four
+                                // keys parse.
                                 getSharedPreferences("PREFS2", MODE_PRIVATE).edit()
                                         .putString("TOKEN", token)
                                         .putLong("ID", id)
                                         .putString("CHECKPOINTNAME", checkpoint)
                                         .putString("EVENTNAME", event)
+                                        .putString("URL", furl)
+                                        .commit();
+                                PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this).edit()
+                                        .putString("TOKEN", token)
                                         .putString("URL", furl)
                                         .commit();
                                 // RESULT_OK tells the caller that new credentials were saved. On

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
 import org.pelvomex.ticketscanner.R;
+import org.pelvomex.ticketscanner.TSApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -56,6 +57,7 @@ public class SettingsActivityTest {
         assertEquals(2, driver.prefs().getLong("ID", 0));
         assertEquals("Служебный вход", driver.prefs().getString("CHECKPOINTNAME", null));
         assertNotEquals(oldToken, driver.prefs().getString("TOKEN", null));
+        assertEquals(driver.prefs().getString("TOKEN", null), TSApp.getInstance().getToken());
 
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
         AppDriver.waitFor("reload", () -> list.getAdapter().getItemCount() == 1 && main.checks.get(0).getCheckpoint() == 2);
