@@ -38,9 +38,14 @@ public class HardwareScannerTest {
         driver.stop();
     }
 
-    private void expectCheck(String code, int count) {
-        AppDriver.waitFor("check of " + code, () -> driver.count("SELECT count(*) FROM CHECKSS WHERE TCBRCD = ?", code) == count);
+    private void expectCheck(String code) {
+        AppDriver.waitFor("check of " + code, () -> driver.count("SELECT count(*) FROM CHECKSS WHERE TCBRCD = ?", code) == 1);
         AppDriver.pause(2000);
+    }
+
+    private void expectNoCheck(String code) {
+        AppDriver.pause(500);
+        assertEquals(0, driver.count("SELECT count(*) FROM CHECKSS WHERE TCBRCD = ?", code));
     }
 
     private static void pause(MainActivity main) {
@@ -54,10 +59,10 @@ public class HardwareScannerTest {
         assertEquals(View.GONE, main.findViewById(R.id.toggleCamera).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.menuLight).getVisibility());
         ScanManager.putInFront(main, "4600000000011");
-        expectCheck("4600000000011", 1);
+        expectCheck("4600000000011");
         pause(main);
         ScanManager.putInFront(main, "4600000000028");
-        expectCheck("4600000000028", 0);
+        expectNoCheck("4600000000028");
     }
 
     @Test
@@ -67,10 +72,10 @@ public class HardwareScannerTest {
         shadowOf(driver.app).grantPermissions("ru.evotor.devices.SCANNER_SENDER");
         MainActivity main = driver.signedInMain();
         BarcodeBroadcastReceiver.putInFront(main, "4600000000011");
-        expectCheck("4600000000011", 1);
+        expectCheck("4600000000011");
         pause(main);
         BarcodeBroadcastReceiver.putInFront(main, "4600000000028");
-        expectCheck("4600000000028", 0);
+        expectNoCheck("4600000000028");
     }
 
     @Test
@@ -78,7 +83,7 @@ public class HardwareScannerTest {
         ShadowBuild.setManufacturer("EMDOOR");
         driver.signedInMain();
         BarcodeManager.putInFront("4600000000011");
-        expectCheck("4600000000011", 1);
+        expectCheck("4600000000011");
     }
 
     @Test
@@ -91,7 +96,7 @@ public class HardwareScannerTest {
         reader.putInFront("4600000000011");
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 139));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 139));
-        expectCheck("4600000000011", 1);
+        expectCheck("4600000000011");
 
         ShadowToneGenerator.reset();
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 139));
@@ -102,6 +107,6 @@ public class HardwareScannerTest {
         pause(main);
         reader.putInFront("4600000000028");
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 139));
-        expectCheck("4600000000028", 0);
+        expectNoCheck("4600000000028");
     }
 }
