@@ -21,6 +21,7 @@ import org.pelvomex.ticketscanner.activities.LoginActivity;
 import org.pelvomex.ticketscanner.activities.MainActivity;
 import org.pelvomex.ticketscanner.model.DbOpener;
 import org.pelvomex.ticketscanner.model.Model;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,12 +43,19 @@ import ticketcontrol.TicketControlServer;
  * Runs the app as its users do under Robolectric: the stand-in ticket-control server on a loopback
  * port with stubs/server/event.json, and one Model service that every activity binds to.
  */
-public class AppDriver {
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final TicketControlServer server;
-    public final String url;
+public class AppDriver extends ExternalResource {
+    public Application app;
+    public TicketControlServer server;
+    public String url;
+    private final int pageSize;
 
-    public AppDriver(int pageSize) throws IOException {
+    public AppDriver(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    @Override
+    protected void before() throws IOException {
+        app = RuntimeEnvironment.getApplication();
         try (InputStreamReader reader = new InputStreamReader(
                 Files.newInputStream(Paths.get("stubs/server/event.json")), StandardCharsets.UTF_8)) {
             server = new TicketControlServer(TicketControlServer.readEvent(reader), pageSize);
@@ -57,8 +65,17 @@ public class AppDriver {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Model.class), model.onBind(null));
     }
 
-    public void stop() throws IOException {
-        server.stop();
+    @Override
+    protected void after() {
+        stop();
+    }
+
+    public void stop() {
+        try {
+            server.stop();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

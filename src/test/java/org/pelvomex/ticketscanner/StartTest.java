@@ -3,8 +3,7 @@ package org.pelvomex.ticketscanner;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.activities.LoadTicketsActivity;
@@ -14,17 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private AppDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver(100);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        driver.stop();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver(100);
 
     @Test
     public void launcherSendsUserToLoginThenToTicketLoading() {

@@ -22,8 +22,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
@@ -34,19 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
-    private AppDriver driver;
+    @Rule
+    public final AppDriver driver = new AppDriver(100);
     private StatisticsActivity activity;
     private final List<String> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        driver = new AppDriver(100);
         activity = driver.start(StatisticsActivity.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        driver.stop();
     }
 
     /**

@@ -20,6 +20,7 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
@@ -58,11 +59,11 @@ public class CameraScanTest {
         }
     }
 
-    private AppDriver driver;
+    @Rule
+    public final AppDriver driver = new AppDriver(100);
 
     @Before
     public void setUp() throws Exception {
-        driver = new AppDriver(100);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
@@ -70,8 +71,7 @@ public class CameraScanTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        driver.stop();
+    public void tearDown() {
         ShadowCamera.clearCameraInfo();
     }
 

@@ -12,8 +12,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.m3.sdk.scannerlib.BarcodeManager;
 import com.zebra.adc.decoder.Barcode2DWithSoft;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
@@ -26,17 +25,8 @@ import ru.evotor.integrations.BarcodeBroadcastReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class HardwareScannerTest {
-    private AppDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver(100);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        driver.stop();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver(100);
 
     private void expectCheck(String code) {
         AppDriver.waitFor("check of " + code, () -> driver.count("SELECT count(*) FROM CHECKSS WHERE TCBRCD = ?", code) == 1);

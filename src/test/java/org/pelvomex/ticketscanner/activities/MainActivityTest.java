@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
@@ -23,18 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private AppDriver driver;
+    @Rule
+    public final AppDriver driver = new AppDriver(100);
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        driver = new AppDriver(100);
         main = driver.signedInMain();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        driver.stop();
     }
 
     @Test

@@ -5,8 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
@@ -15,17 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineCheckTest {
-    private AppDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver(100);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        driver.stop();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver(100);
 
     private static int reactionAfterScan(MainActivity main, String code) throws Exception {
         ScanTest.scan(main, code);

@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
@@ -20,18 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
-    private AppDriver driver;
+    @Rule
+    public final AppDriver driver = new AppDriver(5);
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        driver = new AppDriver(5);
         main = driver.signedInMain();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        driver.stop();
     }
 
     /**

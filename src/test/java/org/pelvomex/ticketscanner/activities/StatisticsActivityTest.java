@@ -5,8 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
@@ -15,17 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsActivityTest {
-    private AppDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver(100);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        driver.stop();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver(100);
 
     private void post(String code, String checks) throws Exception {
         String token = new JSONObject(driver.request("GET", "/api/v1/token?code=" + code, null, null)).getString("token");

@@ -7,8 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
@@ -18,17 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewTicketActivityTest {
-    private AppDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver(100);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        driver.stop();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver(100);
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
