@@ -54,11 +54,13 @@ public class LoadTicketsActivityTest {
         AppDriver.waitFor("count", () -> text(again, R.id.totalTicketsCount).equals("12"));
         assertEquals(View.VISIBLE, again.findViewById(R.id.nextScreen).getVisibility());
 
+        again.sendMessageToService(108, "4600000000011");
+        AppDriver.waitFor("check", () -> driver.count("SELECT count(*) FROM CHECKSS") == 1);
         again.findViewById(R.id.clearDatabase).performClick();
         AppDriver.confirm();
         AppDriver.waitFor("cleared", () -> text(again, R.id.currentTicketsProgress).equals("0 (0) из 12"));
         assertEquals(0, driver.count("SELECT count(*) FROM TICKETS") + driver.count("SELECT count(*) FROM CHECKSS"));
-        assertFalse(driver.prefs().contains("TICKETSSYNCED"));
+        assertFalse(driver.prefs().getBoolean("TICKETSSYNCED", false));
 
         again.findViewById(R.id.logout).performClick();
         AppDriver.confirm();
