@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity implements MainView {
 
     @Override
     public void onNetworkError() {
-
+        Toast.makeText(this, R.string.no_connection, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -343,6 +343,7 @@ public class MainActivity extends BaseActivity implements MainView {
         databaseIndicator = findViewById(R.id.databaseIndicator);
         mGraphicOverlay = (GraphicOverlay) findViewById(R.id.graphicOverlay);
         mPreview = (CameraSourcePreview) findViewById(R.id.preview);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         mPreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -484,8 +485,6 @@ public class MainActivity extends BaseActivity implements MainView {
         });
 
         menuLight.setChecked(getSharedPreferences("PREFS2", Context.MODE_PRIVATE).getBoolean("LIGHT", false));
-
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1007,8 +1006,6 @@ public class MainActivity extends BaseActivity implements MainView {
                         scanTask = new ScanTask();
                         scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mInstance);
                     }
-                } else {
-                    throw new IllegalStateException();
                 }
             }
         }
@@ -1023,8 +1020,6 @@ public class MainActivity extends BaseActivity implements MainView {
             if (isScanner()) {
                 if (reader != null) {
                     reader.stopScan();
-                } else if (mInstance == null) {
-                    throw new IllegalStateException();
                 }
             }
         }
@@ -1081,6 +1076,7 @@ public class MainActivity extends BaseActivity implements MainView {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK) {
             checks.clear();
+            hasMore = false;
             adapter.notifyDataSetChanged();
             sendMessageToService(107, new Object[]{null});
         }

@@ -42,7 +42,7 @@ class MainPresenter : Presenter<MainView> {
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                // network failures are not reported to the view
+                view.onNetworkError()
             }
         })
     }

@@ -122,5 +122,9 @@ public class CameraScanTest {
         assertTrue(camera.isReleased());
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, AutofocusTorchCamera.opened.getParameters().getFlashMode());
         assertTrue(((ShadowCamera) Shadow.extract(AutofocusTorchCamera.opened)).isPreviewing());
+
+        // opened again with the torch and the camera on, the screen starts with the preview
+        MainActivity reopened = driver.start(MainActivity.class);
+        assertEquals(View.INVISIBLE, reopened.findViewById(R.id.recyclerView).getVisibility());
     }
 }

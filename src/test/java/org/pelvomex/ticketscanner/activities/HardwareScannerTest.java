@@ -71,9 +71,12 @@ public class HardwareScannerTest {
     @Test
     public void emdoorListener() {
         ShadowBuild.setManufacturer("EMDOOR");
-        driver.signedInMain();
+        MainActivity main = driver.signedInMain();
         BarcodeManager.putInFront("4600000000011");
         expectCheck("4600000000011");
+        // the trigger key is the device's own here
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 139));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 139));
     }
 
     @Test

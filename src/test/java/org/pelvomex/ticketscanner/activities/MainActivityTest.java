@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Build;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -47,6 +48,21 @@ public class MainActivityTest {
         AppDriver.pause(1500);
         AppDriver.waitFor("older checks", () -> list.getAdapter().getItemCount() == 25);
         assertEquals("9910", reopened.checks.get(24).getBarcode());
+    }
+
+    @Test
+    public void returningFromSettingsAtACheckpointWithoutChecksEmptiesTheList() {
+        for (int i = 10; i < 31; i++) {
+            main.sendMessageToService(108, "99" + i);
+        }
+        AppDriver.waitFor("checks", () -> driver.count("SELECT count(*) FROM CHECKSS") == 21);
+        MainActivity reopened = driver.start(MainActivity.class);
+        RecyclerView list = reopened.findViewById(R.id.recyclerView);
+        AppDriver.waitFor("first page", () -> list.getAdapter().getItemCount() == 21);
+        driver.prefs().edit().putLong("ID", 2).commit();
+        reopened.onActivityResult(1231, Activity.RESULT_OK, null);
+        AppDriver.pause(1500);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
