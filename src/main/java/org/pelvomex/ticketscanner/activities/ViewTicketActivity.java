@@ -57,6 +57,7 @@ public class ViewTicketActivity extends BaseActivity {
         headerTitle.setText(barcode);
         ticket = null;
         checks.clear();
+        adapter.notifyDataSetChanged();
         sendMessageToService(116, new Object[]{barcode, null});
     }
 

@@ -14,6 +14,7 @@ import org.pelvomex.ticketscanner.AppDriver;
 import org.pelvomex.ticketscanner.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewTicketActivityTest {
@@ -31,8 +32,9 @@ public class ViewTicketActivityTest {
         ScanTest.scan(main, "4700000000019");
         AppDriver.waitFor("synced", () -> driver.count("SELECT count(*) FROM CHECKSS WHERE TCSYNCED = 3") == 2);
 
-        ViewTicketActivity view = Robolectric.buildActivity(ViewTicketActivity.class,
-                new Intent(driver.app, ViewTicketActivity.class).putExtra(ViewTicketActivity.TICKET_BARCODE, "4700000000019")).setup().get();
+        ActivityController<ViewTicketActivity> controller = Robolectric.buildActivity(ViewTicketActivity.class,
+                new Intent(driver.app, ViewTicketActivity.class).putExtra(ViewTicketActivity.TICKET_BARCODE, "4700000000019")).setup();
+        ViewTicketActivity view = controller.get();
         RecyclerView list = view.findViewById(R.id.recyclerView);
         AppDriver.waitFor("ticket", () -> list.getAdapter().getItemCount() == 3);
         AppDriver.pause(100);
@@ -52,5 +54,12 @@ public class ViewTicketActivityTest {
         AppDriver.pause(100);
         assertEquals("Билет использован", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.usesLabel));
         assertEquals(3, driver.count("SELECT count(*) FROM CHECKSS WHERE TCBRCD = '4700000000019' AND TCSTTS = 'passed'"));
+
+        // a new intent shows the other ticket without the first one's checks
+        controller.newIntent(new Intent(driver.app, ViewTicketActivity.class).putExtra(ViewTicketActivity.TICKET_BARCODE, "4600000000028"));
+        AppDriver.waitFor("other ticket", () -> list.getAdapter().getItemCount() == 1);
+        AppDriver.pause(100);
+        assertEquals(1, list.getChildCount());
+        assertEquals("ШК: 4600000000028", text(list.getChildAt(0), R.id.barcodeLabel));
     }
 }
