@@ -145,6 +145,8 @@ public class Model extends Service {
         uiThreadHanlder.removeCallbacks(saveRunnable);
         uiThreadHanlder.removeCallbacks(syncRunnable);
         uiThreadHanlder = null;
+        downloadingExecutor.shutdown();
+        networkingExecutor.shutdown();
 
         ticketsToSave.clear();
         ticketsToSave = null;
@@ -731,6 +733,7 @@ public class Model extends Service {
 
                 @Override
                 protected void onPostExecute(ArrayList<TicketCheck> ticketChecks) {
+                    if (uiThreadHanlder == null) return; // the service was destroyed meanwhile
                     // A forced run sends even an empty list, which becomes a GET that only pulls
                     // server checks. Otherwise an empty result or no network schedules another
                     // attempt in 30 s.
@@ -780,6 +783,7 @@ public class Model extends Service {
                 @Override
                 protected void onPostExecute(Object[] result) {
                     super.onPostExecute(result);
+                    if (uiThreadHanlder == null) return; // the service was destroyed meanwhile
                     if (result != null && result.length == 3 && result[2] instanceof JSONArray) {
                         final HashMap<String, String> categoriesMap = new HashMap<String, String>();
                         new AsyncTask<Object, Void, ArrayList<Ticket>>() {
@@ -803,13 +807,14 @@ public class Model extends Service {
                             @Override
                             protected void onPostExecute(ArrayList<Ticket> tickets) {
                                 super.onPostExecute(tickets);
+                                if (uiThreadHanlder == null) return; // the service was destroyed meanwhile
+
+                                ticketLoadTask = null;
 
                                 // A result arriving after TOKEN was removed is discarded.
                                 if (!getSharedPreferences("PREFS2", MODE_PRIVATE).contains("TOKEN")) {
                                     return;
                                 }
-
-                                ticketLoadTask = null;
 
 
                                 SharedPreferences.Editor catgrsPrfsEditor = null;
@@ -989,6 +994,7 @@ public class Model extends Service {
             @Override
             protected void onPostExecute(Object[] result) {
                 syncingTask = null;
+                if (uiThreadHanlder == null) return; // the service was destroyed meanwhile
 
                 // Any 200 marks the sent checks as status 2 and queues them for saving. The reply
                 // is then matched against them below.
@@ -1030,9 +1036,11 @@ public class Model extends Service {
 
                         @Override
                         protected void onPostExecute(Object[] objects) {
+                            if (uiThreadHanlder == null) return; // the service was destroyed meanwhile
                             if (objects == null) {
                                 Toast.makeText(Model.this, R.string.unknown_format, Toast.LENGTH_SHORT).show();
                                 sendBroadcastToUI(113, getSharedPreferences("PREFS2", MODE_PRIVATE).getLong("LASTSYNCTS", 0));
+                                postSyncRunnable();
                                 return;
                             }
 

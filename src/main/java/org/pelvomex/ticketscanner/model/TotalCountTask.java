@@ -29,6 +29,7 @@ class TotalCountTask extends BaseNetworkingTask {
     @Override
     protected void onPostExecute(Object[] result) {
         super.onPostExecute(result);
+        if (model.uiThreadHanlder == null) return; // the service was destroyed meanwhile
         if (result != null && result.length == 3 && result[2] instanceof JSONArray) {
             Map<String, List<String>> headers = (Map<String, List<String>>) result[1];
             int totalCount = Integer.parseInt(headers.get("X-Total-Count").get(0));

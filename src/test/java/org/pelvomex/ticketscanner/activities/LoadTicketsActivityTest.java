@@ -67,4 +67,21 @@ public class LoadTicketsActivityTest {
         assertFalse(driver.prefs().contains("TOKEN"));
         driver.next(again, LoginActivity.class);
     }
+
+    @Test
+    public void aLoginAfterLoggingOutMidDownloadLoadsAgain() throws Exception {
+        LoadTicketsActivity load = driver.next(driver.next(driver.login("1111"), MainActivity.class), LoadTicketsActivity.class);
+        AppDriver.waitFor("download", () -> load.findViewById(R.id.stopDownload).isEnabled());
+        load.findViewById(R.id.logout).performClick();
+        AppDriver.confirm();
+        // the page in flight arrives after the log out
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            AppDriver.pause(0);
+        }
+
+        LoadTicketsActivity again = driver.next(driver.next(driver.login("1111"), MainActivity.class), LoadTicketsActivity.class);
+        AppDriver.waitFor("all tickets", () -> again.findViewById(R.id.nextScreen).getVisibility() == View.VISIBLE);
+        assertEquals(12, driver.count("SELECT count(*) FROM TICKETS"));
+    }
 }

@@ -15,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
 import org.pelvomex.ticketscanner.R;
 import org.pelvomex.ticketscanner.activities.MainActivity;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -52,5 +54,17 @@ public class SyncTest {
         View row = ((RecyclerView) main.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(1).itemView;
         assertEquals("ШК: 4600000000080", ((TextView) row.findViewById(R.id.barcodeLabel)).getText().toString());
         assertEquals("Повтор", ((TextView) row.findViewById(R.id.statusLabel)).getText().toString());
+    }
+
+    @Test
+    public void aSyncEndingAfterTheServiceIsDestroyedIsDropped() throws Exception {
+        driver.signedInMain();
+        ServiceController<Model> service = Robolectric.buildService(Model.class).create();
+        service.get().handleMessage(106, null);
+        service.destroy();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            AppDriver.pause(0);
+        }
     }
 }
