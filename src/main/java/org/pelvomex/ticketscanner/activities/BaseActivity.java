@@ -377,12 +377,16 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
         }
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
 
-        cursor.moveToFirst();
-        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        if (idx == -1) {
-            return null;
+        try {
+            cursor.moveToFirst();
+            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            if (idx == -1) {
+                return null;
+            }
+            return cursor.getString(idx);
+        } finally {
+            cursor.close();
         }
-        return cursor.getString(idx);
     }
 
 
@@ -539,10 +543,14 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
                             byte[] buffer = new byte[1024 * 4];
                             int read;
                             // Copying ends when read returns 0 or -1.
-                            while ((read = is.read(buffer)) > 0) {
-                                os.write(buffer, 0, read);
+                            try {
+                                while ((read = is.read(buffer)) > 0) {
+                                    os.write(buffer, 0, read);
+                                }
+                            } finally {
+                                is.close();
+                                os.close();
                             }
-                            os.close();
                             processFile(tempFile);
 
                         }

@@ -296,6 +296,7 @@ public class StatisticsActivity extends BaseActivity {
         cursor.moveToFirst();
         statReceivedOtherCpInvalidInt = cursor.getInt(0);
         cursor.close();
+        dbOpener.close();
         statReceivedOtherCpPassed.setText(statReceivedOtherCpPassedInt + "");
         statReceivedOtherCpDuplicate.setText(statReceivedOtherCpDuplicateInt + "");
         statReceivedOtherCpInvalid.setText(statReceivedOtherCpInvalidInt + "");

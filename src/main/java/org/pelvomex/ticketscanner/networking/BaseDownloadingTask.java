@@ -68,16 +68,19 @@ public class BaseDownloadingTask extends AsyncTask<String, Float, Object> {
 				byte data[] = new byte[1024];
 				int total = 0;
 				int count;
-				while ((count = input.read(data)) > 0) {
-					total += count;
+				try {
+					while ((count = input.read(data)) > 0) {
+						total += count;
 
-					output.write(data, 0, count);
-					// Percent of the advertised length, e.g. 512 of 2048 bytes gives 25.0.
-					if (contLength != 0)
-						this.publishProgress(total * 100f / contLength);
+						output.write(data, 0, count);
+						// Percent of the advertised length, e.g. 512 of 2048 bytes gives 25.0.
+						if (contLength > 0)
+							this.publishProgress(total * 100f / contLength);
+					}
+				} finally {
+					output.close();
+					input.close();
 				}
-
-				output.close();
 				
 				tempFile.renameTo(new File(params[1]));
 			}

@@ -66,6 +66,7 @@ public class BaseNetworkingTask extends AsyncTask<NetworkTaskParam, Void, Object
 			// A multipart entity takes precedence over a string body. NetworkTaskParam's setters
 			// already keep only one of them.
 			if (param.getEntity() != null) {
+				urlConnection.setDoOutput(true);
 				OutputStream out = urlConnection.getOutputStream();
 				param.getEntity().writeTo(out);
 			}

@@ -78,6 +78,7 @@ public class BaseResizingTask extends AsyncTask<Object, Void, Object> {
             }
             
 			Bitmap bitmap = decoder.decodeRegion(rect, bitmapSizeOptions);
+			decoder.recycle();
 
 			Matrix m = new Matrix();
 			

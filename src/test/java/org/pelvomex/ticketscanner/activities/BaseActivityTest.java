@@ -18,7 +18,9 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -170,8 +172,17 @@ public class BaseActivityTest {
         File picked = new File(activity.getCacheDir(), "picked.jpg");
         writePicture(picked, 40, 20, ExifInterface.ORIENTATION_ROTATE_90);
         activity.listener = pictureListener(results);
-        activity.onActivityResult(1725, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Uri pickedUri = Uri.parse("content://gallery/pictures/1");
+        shadowOf(activity.getContentResolver()).registerInputStream(pickedUri, new FileInputStream(picked) {
+            @Override
+            public void close() throws IOException {
+                events.add("closed");
+                super.close();
+            }
+        });
+        activity.onActivityResult(1725, Activity.RESULT_OK, new Intent().setData(pickedUri));
         AppDriver.waitFor("resized", () -> results.size() == 2);
+        assertTrue(events.contains("closed"));
         assertTrue(events.contains("processing"));
         File rotated = results.get(1);
         assertTrue(rotated.getParentFile().equals(activity.getCacheDir()) && rotated.getName().endsWith("_.jpg"));
