@@ -106,6 +106,16 @@ public class AppDriver extends ExternalResource {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * Gives background tasks a second to end, running the main looper's tasks as they fall due.
+     */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            pause(0);
+        }
+    }
+
     public <T extends Activity> T start(Class<T> activityClass) {
         return Robolectric.buildActivity(activityClass, new Intent(app, activityClass)).setup().get();
     }

@@ -75,10 +75,7 @@ public class LoadTicketsActivityTest {
         load.findViewById(R.id.logout).performClick();
         AppDriver.confirm();
         // the page in flight arrives after the log out
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            AppDriver.pause(0);
-        }
+        AppDriver.settle();
 
         LoadTicketsActivity again = driver.next(driver.next(driver.login("1111"), MainActivity.class), LoadTicketsActivity.class);
         AppDriver.waitFor("all tickets", () -> again.findViewById(R.id.nextScreen).getVisibility() == View.VISIBLE);

@@ -33,15 +33,25 @@ public class MainActivityTest {
         main = driver.signedInMain();
     }
 
-    @Test
-    public void scrollingToTheEndLoadsOlderChecks() {
-        for (int i = 10; i < 35; i++) {
+    /**
+     * Scans the given number of codes, 9910 onwards, and opens the main screen again once they
+     * are stored, with its first page of 20 and the loading row.
+     */
+    private MainActivity reopenedWithChecks(int count) {
+        for (int i = 10; i < 10 + count; i++) {
             main.sendMessageToService(108, "99" + i);
         }
-        AppDriver.waitFor("checks", () -> driver.count("SELECT count(*) FROM CHECKSS") == 25);
+        AppDriver.waitFor("checks", () -> driver.count("SELECT count(*) FROM CHECKSS") == count);
         MainActivity reopened = driver.start(MainActivity.class);
         RecyclerView list = reopened.findViewById(R.id.recyclerView);
         AppDriver.waitFor("first page", () -> list.getAdapter().getItemCount() == 21);
+        return reopened;
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsOlderChecks() {
+        MainActivity reopened = reopenedWithChecks(25);
+        RecyclerView list = reopened.findViewById(R.id.recyclerView);
         assertEquals("9934", reopened.checks.get(0).getBarcode());
 
         list.scrollToPosition(20);
@@ -52,17 +62,11 @@ public class MainActivityTest {
 
     @Test
     public void returningFromSettingsAtACheckpointWithoutChecksEmptiesTheList() {
-        for (int i = 10; i < 31; i++) {
-            main.sendMessageToService(108, "99" + i);
-        }
-        AppDriver.waitFor("checks", () -> driver.count("SELECT count(*) FROM CHECKSS") == 21);
-        MainActivity reopened = driver.start(MainActivity.class);
-        RecyclerView list = reopened.findViewById(R.id.recyclerView);
-        AppDriver.waitFor("first page", () -> list.getAdapter().getItemCount() == 21);
+        MainActivity reopened = reopenedWithChecks(21);
         driver.prefs().edit().putLong("ID", 2).commit();
         reopened.onActivityResult(1231, Activity.RESULT_OK, null);
         AppDriver.pause(1500);
-        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, ((RecyclerView) reopened.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test

@@ -62,9 +62,6 @@ public class SyncTest {
         ServiceController<Model> service = Robolectric.buildService(Model.class).create();
         service.get().handleMessage(106, null);
         service.destroy();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            AppDriver.pause(0);
-        }
+        AppDriver.settle();
     }
 }
