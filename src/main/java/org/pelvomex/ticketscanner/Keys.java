@@ -32,9 +32,9 @@ public class Keys {
     static public final int ChecksSyncing               = 114;
     static public final int SyncStarted                 = 115;
     static public final int GetExtendedTicketInfo       = 116;
-    static public final int NewExtededTicketInfo        = 117;
-    static public final int GetTicketsStaringWith       = 118;
-    static public final int NewTicketsStaringWith       = 119;
+    static public final int NewExtendedTicketInfo       = 117;
+    static public final int GetTicketsStartingWith      = 118;
+    static public final int NewTicketsStartingWith      = 119;
     static public final int ObjectsSaveInprogress       = 120;
     static public final int ObjectsSaveFinished         = 121;
     static public final int CheckObjectsSaved           = 122;
@@ -56,7 +56,7 @@ public class Keys {
      * The saved key is the string value, so the identifier's spelling can change but the value
      * cannot.
      */
-    static public final String PREF_CHEKCPOINT_NAME     = "CHECKPOINTNAME";
+    static public final String PREF_CHECKPOINT_NAME     = "CHECKPOINTNAME";
     static public final String PREF_ADD_ZERO            = "ADD_ZERO";
     static public final String PREF_ID                  = "ID";
     static public final String PREF_EVENT_NAME          = "EVENTNAME";

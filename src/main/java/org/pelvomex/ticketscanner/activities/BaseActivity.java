@@ -42,6 +42,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.model.OnFileDownloadedListener;
 import org.pelvomex.ticketscanner.other.BaseResizingTask;
 import org.pelvomex.ticketscanner.other.Utils;
@@ -91,8 +92,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
             listener.onPause();
         }
         super.onPause();
-        // Code 12 is sent even when not connected; sendMessageToService then drops it.
-        sendMessageToService(12, null);
+        // ClientPaused is sent even when not connected; sendMessageToService then drops it.
+        sendMessageToService(Keys.ClientPaused, null);
 
     }
 
@@ -104,9 +105,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
 
         super.onResume();
         // The bind from onCreate completes asynchronously, so on the first resume the service may
-        // not be connected yet and code 11 is not sent.
+        // not be connected yet and ClientResumed is not sent.
         if (isConnected()) {
-            sendMessageToService(11, null);
+            sendMessageToService(Keys.ClientResumed, null);
         }
     }
 
@@ -158,10 +159,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
             // then now is the time to unregister.
             if (mServiceMessenger != null) {
                 try {
-                    // Code 2 goes out before unbindService and carries our messenger, mirroring
-                    // code 1 sent on connect.
+                    // UnregisterClient goes out before unbindService and carries our messenger,
+                    // mirroring RegisterClient sent on connect.
                     Message msg = Message.obtain(null,
-                            2);
+                            Keys.UnregisterClient);
                     msg.replyTo = mMessenger;
                     mServiceMessenger.send(msg);
                 } catch (RemoteException e) {
@@ -181,24 +182,24 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
     private class IncomingMessageHandler extends Handler { // Handler of incoming messages from the service.
         @Override
         public void handleMessage(Message msg) {
-            // Subscribed listeners see every code first, including 3, 4 and 8, before the built-in
-            // handling below.
+            // Subscribed listeners see every code first, including DownloadFile, ModelReady and
+            // DownloadProgress, before the built-in handling below.
             if (messageListenersMap.containsKey(msg.what)) {
                 for (OnMessageListener messageListener : messageListenersMap.get(msg.what)) {
                     messageListener.onMessage(msg.what, msg.obj);
                 }
             }
 
-            // Code 4 is not exclusive: after onModelReady it still falls through to the chain
+            // ModelReady is not exclusive: after onModelReady it still falls through to the chain
             // below and reaches handleMessage.
-            if (msg.what == 4) {
+            if (msg.what == Keys.ModelReady) {
                 onModelReady();
             }
 
-            // For code 3, obj is the URL, and success is judged only by whether its local copy
-            // exists. Listeners stay registered afterwards, so another code 3 for the same URL
-            // notifies them again.
-            if (msg.what == 3) {
+            // For DownloadFile, obj is the URL, and success is judged only by whether its local
+            // copy exists. Listeners stay registered afterwards, so another DownloadFile for the
+            // same URL notifies them again.
+            if (msg.what == Keys.DownloadFile) {
                 String url = (String) msg.obj;
                 String localPath = Utils.convertRemoteUriToLocal(BaseActivity.this, url);
                 File f = new File(localPath);
@@ -213,8 +214,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
                     }
                 }
             }
-            else if (msg.what == 8) {
-                // For code 8, obj is an Object[] of {url, Float progress}.
+            else if (msg.what == Keys.DownloadProgress) {
+                // For DownloadProgress, obj is an Object[] of {url, Float progress}.
                 String url = (String) ((Object[]) msg.obj)[0];
                 Float progress = (Float) ((Object[]) msg.obj)[1];
                 if (fileDownloadListeners.containsKey(url)) {
@@ -224,7 +225,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
                 }
             }
             else {
-                // Only codes other than 3 and 8 reach the subclass hook.
+                // Only codes other than DownloadFile and DownloadProgress reach the subclass hook.
                 BaseActivity.this.handleMessage(msg.what, msg.obj);
             }
         }
@@ -250,10 +251,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
         // interact with the service.
         mServiceMessenger = new Messenger(service);
         try {
-            // Code 1 carries our messenger as replyTo so the service has somewhere to send
+            // RegisterClient carries our messenger as replyTo so the service has somewhere to send
             // replies.
             Message msg = Message.obtain(null,
-                    1);
+                    Keys.RegisterClient);
             msg.replyTo = mMessenger;
             mServiceMessenger.send(msg);
         } catch (RemoteException e) {
@@ -679,8 +680,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
     protected View emptyListView;
 
     /**
-     * Listeners are kept per key without duplicates and never removed. Code 3 is sent on every
-     * call, even while a download for the same key is pending.
+     * Listeners are kept per key without duplicates and never removed. DownloadFile is sent on
+     * every call, even while a download for the same key is pending.
      */
     public void downloadFile(String bytes, Boolean resize, OnFileDownloadedListener listener) {
         if (fileDownloadListeners.containsKey(bytes)) {
@@ -694,7 +695,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
             listenerList.add(listener);
             fileDownloadListeners.put(bytes, listenerList);
         }
-        sendMessageToService(3, new Object[]{bytes, resize});
+        sendMessageToService(Keys.DownloadFile, new Object[]{bytes, resize});
 
     }
 

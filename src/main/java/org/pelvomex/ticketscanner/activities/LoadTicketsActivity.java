@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.R;
 import org.pelvomex.ticketscanner.model.Model;
 
@@ -46,15 +47,15 @@ public class LoadTicketsActivity extends BaseActivity {
 
     @Override
     protected void onModelReady() {
-        // Asks the service for the current state; the spinner stays up until the 102 reply
-        // arrives.
-        sendMessageToService(101, null);
+        // Asks the service for the current state; the spinner stays up until the
+        // TicketsInfoUpdate reply arrives.
+        sendMessageToService(Keys.GetTicketsInfo, null);
         showLoading();
     }
 
     @Override
     protected void handleMessage(int what, Object data) {
-        if (what == 102) {
+        if (what == Keys.TicketsInfoUpdate) {
             hideLoading();
             // Payload is either a single false (the error layout) or six entries: flag, total,
             // downloaded, scanned, downloading flag and sending flag.
@@ -131,8 +132,8 @@ public class LoadTicketsActivity extends BaseActivity {
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Sends the same 105 request that logout sends.
-                        sendMessageToService(105, null);
+                        // Sends the same ClearDatabase request that logout sends.
+                        sendMessageToService(Keys.ClearDatabase, null);
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -148,17 +149,17 @@ public class LoadTicketsActivity extends BaseActivity {
         stopDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled at once so repeated taps do not resend 104; the next state message sets
-                // it again from the downloading flag.
+                // Disabled at once so repeated taps do not resend StopTicketsDownload; the next
+                // state message sets it again from the downloading flag.
                 stopDownload.setEnabled(false);
-                sendMessageToService(104, null);
+                sendMessageToService(Keys.StopTicketsDownload, null);
             }
         });
         resumeDownload = (TextView) findViewById(R.id.resumeDownload);
         resumeDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendMessageToService(103, null);
+                sendMessageToService(Keys.ResumeTicketsDownload, null);
             }
         });
         nextScreen = findViewById(R.id.nextScreen);
@@ -179,10 +180,10 @@ public class LoadTicketsActivity extends BaseActivity {
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The order is 105, then a synchronous clear of PREFS2, then the login
-                        // screen. The copy that LoginActivity also writes to the default
+                        // The order is ClearDatabase, then a synchronous clear of PREFS2, then the
+                        // login screen. The copy that LoginActivity also writes to the default
                         // preferences is not cleared here.
-                        sendMessageToService(105, null);
+                        sendMessageToService(Keys.ClearDatabase, null);
                         getSharedPreferences(
                                 "PREFS2", Context.MODE_PRIVATE).edit().clear().commit();
                         dialog.dismiss();

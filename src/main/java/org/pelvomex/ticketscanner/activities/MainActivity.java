@@ -66,6 +66,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.R;
 import org.pelvomex.ticketscanner.camera.CameraSource;
 import org.pelvomex.ticketscanner.camera.CameraSourcePreview;
@@ -163,7 +164,7 @@ public class MainActivity extends BaseActivity implements MainView {
 
     @Override
     public void onScanSuccess() {
-        sendMessageToService(106, null);
+        sendMessageToService(Keys.SyncChecks, null);
         reacitonFrame.removeCallbacks(reactionCloseRunnable);
         reacitonFrame.setBackgroundResource(R.drawable.bg_ok);
         reacitonIcon.setImageResource(R.mipmap.ic_ok);
@@ -222,14 +223,14 @@ public class MainActivity extends BaseActivity implements MainView {
 
     @Override
     protected void onModelReady() {
-        sendMessageToService(106, null);
-        sendMessageToService(107, new Object[]{null});
-        sendMessageToService(122, null);
+        sendMessageToService(Keys.SyncChecks, null);
+        sendMessageToService(Keys.GetMyChecks, new Object[]{null});
+        sendMessageToService(Keys.CheckObjectsSaved, null);
     }
 
     @Override
     protected void handleMessage(int what, Object object) {
-        if (what == 123) {
+        if (what == Keys.NewScanReaction) {
             boolean result = (boolean) object;
             reacitonFrame.removeCallbacks(reactionCloseRunnable);
             reacitonFrame.setBackgroundResource(result ? R.drawable.bg_ok : R.drawable.bg_fail);
@@ -243,11 +244,11 @@ public class MainActivity extends BaseActivity implements MainView {
 
             reacitonFrame.startAnimation(animation);
             reacitonFrame.postDelayed(reactionCloseRunnable, 1500);
-        } else if (what == 121) {
+        } else if (what == Keys.ObjectsSaveFinished) {
             databaseIndicator.setVisibility(View.GONE);
-        } else if (what == 120) {
+        } else if (what == Keys.ObjectsSaveInprogress) {
             databaseIndicator.setVisibility(View.VISIBLE);
-        } else if (what == 119) {
+        } else if (what == Keys.NewTicketsStartingWith) {
             Object[] data = (Object[]) object;
             if (searchPhrase != null && searchPhrase.startsWith((String) data[0])) {
                 ArrayList<Ticket> result = (ArrayList<Ticket>) data[1];
@@ -265,29 +266,29 @@ public class MainActivity extends BaseActivity implements MainView {
             }
         }
 
-        if (what == 113) {
+        if (what == Keys.ChecksSynced) {
             Long syncTime = (Long) object;
             syncProgressIndicator.setVisibility(View.INVISIBLE);
             syncProgressBar.setVisibility(View.INVISIBLE);
             syncPagesLeft = syncPagesTotal = 0;
             syncStatusLabel.setText(getString(R.string.synced_at) + " " + simpleDateFormat.format(new Date(syncTime)));
-        } else if (what == 114) {
+        } else if (what == Keys.ChecksSyncing) {
             int leftNow = (int) object;
             if (leftNow > syncPagesLeft) syncPagesTotal = leftNow + 1;
             syncPagesLeft = leftNow;
             syncProgressIndicator.setVisibility(View.VISIBLE);
             syncProgressIndicator.setScaleX((syncPagesTotal - syncPagesLeft) * 1.0f / syncPagesTotal);
             syncStatusLabel.setText(getString(R.string.syncing_now));
-        } else if (what == 115) {
+        } else if (what == Keys.SyncStarted) {
             syncProgressBar.setVisibility(View.VISIBLE);
-        } else if (what == 112) {
+        } else if (what == Keys.NewCheck) {
             TicketCheck newCheck = (TicketCheck) object;
             SharedPreferences p = this.getSharedPreferences("PREFS2", Context.MODE_PRIVATE);
             if (newCheck.getCheckpoint() == p.getLong("ID", 0)) {
                 insertCheck(newCheck);
                 recyclerView.scrollToPosition(0);
             }
-        } else if (what == 110) {
+        } else if (what == Keys.CheckUpdated) {
             TicketCheck updatedCheck = (TicketCheck) object;
             for (int i = 0; i < checks.size(); i++)
                 if (updatedCheck.getRowId().longValue() == checks.get(i).getRowId().longValue()) {
@@ -295,7 +296,7 @@ public class MainActivity extends BaseActivity implements MainView {
                     adapter.notifyItemChanged(i);
                     break;
                 }
-        } else if (what == 109) {
+        } else if (what == Keys.NewMyChecks) {
             Object[] data = (Object[]) object;
             ArrayList<TicketCheck> newChecks = (ArrayList<TicketCheck>) data[0];
             boolean hasMoreNow = (boolean) data[1];
@@ -437,7 +438,7 @@ public class MainActivity extends BaseActivity implements MainView {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         getSharedPreferences("PREFS2", Context.MODE_PRIVATE).edit().clear().commit();
-                        sendMessageToService(105, null);
+                        sendMessageToService(Keys.ClearDatabase, null);
                         dialog.dismiss();
                         startActivity(new Intent(MainActivity.this, LoginActivity.class));
                         finish();
@@ -500,7 +501,7 @@ public class MainActivity extends BaseActivity implements MainView {
                     recyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            sendMessageToService(107, new Object[]{checks.get(checks.size() - 1).getRowId()});
+                            sendMessageToService(Keys.GetMyChecks, new Object[]{checks.get(checks.size() - 1).getRowId()});
                         }
                     }, 1000);
                 }
@@ -559,7 +560,7 @@ public class MainActivity extends BaseActivity implements MainView {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.toString().trim().length() >= 5) {
                     searchPhrase = s.toString().trim();
-                    sendMessageToService(118, searchPhrase);
+                    sendMessageToService(Keys.GetTicketsStartingWith, searchPhrase);
                 } else {
                     searchPhrase = null;
                     suggestions = null;
@@ -582,7 +583,7 @@ public class MainActivity extends BaseActivity implements MainView {
             @Override
             public void onClick(View v) {
                 if (syncProgressBar.getVisibility() == View.INVISIBLE)
-                    sendMessageToService(106, null);
+                    sendMessageToService(Keys.SyncChecks, null);
             }
         });
 
@@ -688,7 +689,7 @@ public class MainActivity extends BaseActivity implements MainView {
             intent.putExtra("TB", barcode);
             startActivity(intent);
         } else {
-            sendMessageToService(108, barcode);
+            sendMessageToService(Keys.NewBarcodeScanned, barcode);
         }
     }
 
@@ -868,7 +869,7 @@ public class MainActivity extends BaseActivity implements MainView {
                     initCamera();
             }
             if (isConnected()) {
-                sendMessageToService(106, null);
+                sendMessageToService(Keys.SyncChecks, null);
             }
         }
     }
@@ -1078,7 +1079,7 @@ public class MainActivity extends BaseActivity implements MainView {
             checks.clear();
             hasMore = false;
             adapter.notifyDataSetChanged();
-            sendMessageToService(107, new Object[]{null});
+            sendMessageToService(Keys.GetMyChecks, new Object[]{null});
         }
     }
 

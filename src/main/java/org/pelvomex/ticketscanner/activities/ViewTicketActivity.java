@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.R;
 import org.pelvomex.ticketscanner.model.Model;
 import org.pelvomex.ticketscanner.model.Ticket;
@@ -51,14 +52,14 @@ public class ViewTicketActivity extends BaseActivity {
 
     @Override
     protected void onModelReady() {
-        // Resets the ticket and its checks and asks the service (116) for the data for this
-        // barcode. The reply arrives as message 117.
+        // Resets the ticket and its checks and asks the service (GetExtendedTicketInfo) for the
+        // data for this barcode. The reply arrives as NewExtendedTicketInfo.
         barcode = getIntent().getStringExtra(TICKET_BARCODE);
         headerTitle.setText(barcode);
         ticket = null;
         checks.clear();
         adapter.notifyDataSetChanged();
-        sendMessageToService(116, new Object[]{barcode, null});
+        sendMessageToService(Keys.GetExtendedTicketInfo, new Object[]{barcode, null});
     }
 
     @Override
@@ -105,10 +106,10 @@ public class ViewTicketActivity extends BaseActivity {
 
     @Override
     protected void handleMessage(int what, Object msg) {
-        if (what == 117) {
+        if (what == Keys.NewExtendedTicketInfo) {
             response = (Object[]) msg;
             // The ticket is taken only from the first reply. Later changes to it come through
-            // message 111.
+            // TicketUpdated.
             if (ticket == null) {
                 ticket = (Ticket) response[0];
                 adapter.notifyItemChanged(0);
@@ -129,7 +130,7 @@ public class ViewTicketActivity extends BaseActivity {
                 else adapter.notifyItemRemoved(checks.size() + 1);
             }
 
-        } else if (what == 112) {
+        } else if (what == Keys.NewCheck) {
             TicketCheck ticketCheck = (TicketCheck) msg;
             long currentChkpntId = getSharedPreferences("PREFS2", MODE_PRIVATE).getLong("ID", 0);
             // Newly created checks are shown only when they belong to the checkpoint stored in
@@ -138,7 +139,7 @@ public class ViewTicketActivity extends BaseActivity {
                 insertCheck(ticketCheck);
             }
 
-        } else if (what == 110) {
+        } else if (what == Keys.CheckUpdated) {
             TicketCheck changedTicketCheck = (TicketCheck) msg;
             for (int i = 0; i < checks.size(); i++) {
                 // A changed check replaces the one with the same row id value. Changes for checks
@@ -149,12 +150,12 @@ public class ViewTicketActivity extends BaseActivity {
                     return;
                 }
             }
-        } else if (what == 111) {
+        } else if (what == Keys.TicketUpdated) {
 
             Ticket updateTicket = (Ticket) msg;
 
-            // An update is ignored until the first 117 reply has set the ticket, and also when the
-            // ids differ.
+            // An update is ignored until the first NewExtendedTicketInfo reply has set the
+            // ticket, and also when the ids differ.
             if (ticket != null) {
                 if (updateTicket.getId() == ticket.getId()) {
                     ticket = updateTicket;
@@ -177,8 +178,8 @@ public class ViewTicketActivity extends BaseActivity {
         findViewById(R.id.useTicket).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Asks the service (108) to use the ticket with the displayed barcode.
-                sendMessageToService(108, barcode);
+                // Asks the service (NewBarcodeScanned) to use the ticket with the displayed barcode.
+                sendMessageToService(Keys.NewBarcodeScanned, barcode);
             }
         });
         headerTitle = (TextView) findViewById(R.id.headerTitle);
@@ -304,8 +305,8 @@ public class ViewTicketActivity extends BaseActivity {
             }
 
             void update(Ticket ticket) {
-                // The ticket is null until the first 117 reply. The card then keeps its layout
-                // defaults.
+                // The ticket is null until the first NewExtendedTicketInfo reply. The card then
+                // keeps its layout defaults.
                 if (ticket == null) return;
 
                 itemView.setTag(ticket);

@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.R;
 import org.pelvomex.ticketscanner.networking.BaseDownloadingTask;
 import org.pelvomex.ticketscanner.networking.BaseNetworkingTask;
@@ -112,7 +113,7 @@ public class Model extends Service {
         downloadinqQueue = new LinkedBlockingDeque();
         dbQueue = new LinkedBlockingDeque();
         // Core and maximum are both 5 and the deque is unbounded, so extra downloads wait in
-        // downloadinqQueue. Case 3 relies on this to move a waiting url to the front.
+        // downloadinqQueue. DownloadFile relies on this to move a waiting url to the front.
         downloadingExecutor = new ThreadPoolExecutor(5, 5, 200,
                 TimeUnit.SECONDS, downloadinqQueue);
         // With an unbounded queue a ThreadPoolExecutor never grows past its core size, so at most
@@ -196,26 +197,26 @@ public class Model extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case Keys.RegisterClient:
                     clientResumed();
-                    // Registration counts as a resume and is answered with message 4.
+                    // Registration counts as a resume and is answered with ModelReady.
                     mClients.add(msg.replyTo);
                     try {
-                        msg.replyTo.send(Message.obtain(null, 4, new Object[0]));
+                        msg.replyTo.send(Message.obtain(null, Keys.ModelReady, new Object[0]));
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
                     break;
-                case 2:
+                case Keys.UnregisterClient:
                     mClients.remove(msg.replyTo);
                     break;
-                case 11:
+                case Keys.ClientResumed:
                     clientResumed();
                     break;
-                case 12:
+                case Keys.ClientPaused:
                     clientPaused();
                     break;
-                case 3:
+                case Keys.DownloadFile:
                     Object[] obj = (Object[]) msg.obj;
                     String url = (String) obj[0];
                     Boolean moveAfterStarted = (Boolean) obj[1];
@@ -257,7 +258,7 @@ public class Model extends Service {
 
                                 for (Messenger m : arr) {
                                     try {
-                                        m.send(Message.obtain(null, 8, new Object[]{url, values[0]}));
+                                        m.send(Message.obtain(null, Keys.DownloadProgress, new Object[]{url, values[0]}));
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
                                     }
@@ -268,7 +269,7 @@ public class Model extends Service {
                             protected void onPostExecute(Object o) {
                                 for (Messenger m : activeDowloads.get(url)) {
                                     try {
-                                        m.send(Message.obtain(null, 3, url));
+                                        m.send(Message.obtain(null, Keys.DownloadFile, url));
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
                                     }
@@ -284,8 +285,8 @@ public class Model extends Service {
                         if (downloadinqQueue.size() != initialSize) {
                             if (downloadinqQueue.size() > 0) {
                                 // The queued element is the runnable the AsyncTask handed to the
-                                // executor. That object is what remove and addFirst in case 3 need
-                                // to reorder it.
+                                // executor. That object is what remove and addFirst for
+                                // DownloadFile need to reorder it.
                                 activeDowloadsTasks.put(url, downloadinqQueue.getLast());
                             }
                         }
@@ -308,7 +309,7 @@ public class Model extends Service {
      */
     protected boolean handleMessage(int what, Object obj) {
 
-        if (what == 105) {
+        if (what == Keys.ClearDatabase) {
 
             // Reset: pending tickets and the resume id are dropped, both tables are wiped and
             // progress is reported as zero stored.
@@ -323,21 +324,21 @@ public class Model extends Service {
             db = dbOpener.getWritableDatabase();
             db.delete("CHECKSS", null, null);
 
-            sendBroadcastToUI(102, new Object[]{true, ticketsPagesCount, 0, 0, downloadingTickets, !ticketsToSave.isEmpty()});
+            sendBroadcastToUI(Keys.TicketsInfoUpdate, new Object[]{true, ticketsPagesCount, 0, 0, downloadingTickets, !ticketsToSave.isEmpty()});
 
             return true;
-        } else if (what == 103) {
+        } else if (what == Keys.ResumeTicketsDownload) {
             if (downloadingTickets) return true;
             downloadingTickets = true;
             downloadChunk(false);
             return true;
-        } else if (what == 104) {
+        } else if (what == Keys.StopTicketsDownload) {
             // Only clears the flag. A page already in flight still completes, but no further page
             // is requested.
             if (!downloadingTickets) return true;
             downloadingTickets = false;
             return true;
-        } else if (what == 101) {
+        } else if (what == Keys.GetTicketsInfo) {
             boolean allTicketsLoaded = getSharedPreferences("PREFS2", MODE_PRIVATE).getBoolean("TICKETSSYNCED", false);
             if (allTicketsLoaded) {
                 // Without X-Id-From the server counts all of its tickets.
@@ -350,10 +351,10 @@ public class Model extends Service {
                 downloadChunk(true);
             }
             return true;
-        } else if (what == 106) {
+        } else if (what == Keys.SyncChecks) {
             tryStartSync(true);
             return true;
-        } else if (what == 108) {
+        } else if (what == Keys.NewBarcodeScanned) {
 
             String ticketCode = (String) obj;
             int scanMode = getSharedPreferences("PREFS2", MODE_PRIVATE).getInt("SCANMODE", 0);
@@ -405,28 +406,28 @@ public class Model extends Service {
                         check.setStatus("passed");
                         (new ToneGenerator(AudioManager.STREAM_ALARM, 100)).startTone(93, 125);
                         ticket.updateDatabase(writableDb, true);
-                        sendBroadcastToUI(111, ticket);
-                        sendBroadcastToUI(123, true);
+                        sendBroadcastToUI(Keys.TicketUpdated, ticket);
+                        sendBroadcastToUI(Keys.NewScanReaction, true);
                     } else {
                         check.setStatus("duplicate");
                         (new ToneGenerator(AudioManager.STREAM_ALARM, 100)).startTone(97, 250);
                         ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(250);
-                        sendBroadcastToUI(123, false);
+                        sendBroadcastToUI(Keys.NewScanReaction, false);
                     }
                 } else if (scanMode == 2) {
                     ticket.setUses(0);
                     check.setStatus("leave");
                     (new ToneGenerator(AudioManager.STREAM_ALARM, 100)).startTone(93, 125);
                     ticket.updateDatabase(writableDb, true);
-                    sendBroadcastToUI(111, ticket);
-                    sendBroadcastToUI(123, true);
+                    sendBroadcastToUI(Keys.TicketUpdated, ticket);
+                    sendBroadcastToUI(Keys.NewScanReaction, true);
                 } else if (scanMode == 1) {
                     ticket.setUses(ticket.getUses() + 1);
                     check.setStatus("retreat");
                     (new ToneGenerator(AudioManager.STREAM_ALARM, 100)).startTone(93, 125);
                     ticket.updateDatabase(writableDb, true);
-                    sendBroadcastToUI(111, ticket);
-                    sendBroadcastToUI(123, true);
+                    sendBroadcastToUI(Keys.TicketUpdated, ticket);
+                    sendBroadcastToUI(Keys.NewScanReaction, true);
                 }
 
                 // These fields are copied after the mode changed the ticket, so ticketUses holds
@@ -444,15 +445,15 @@ public class Model extends Service {
                 check.setStatus("invalid");
                 (new ToneGenerator(AudioManager.STREAM_ALARM, 100)).startTone(97, 250);
                 ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(250);
-                sendBroadcastToUI(123, false);
+                sendBroadcastToUI(Keys.NewScanReaction, false);
             }
             // The check is written straight to the database with sync status 0, bypassing
             // checksToSave, so the next sync query picks it up as unsynced.
             check.updateDatabase(writableDb);
-            sendBroadcastToUI(112, check);
+            sendBroadcastToUI(Keys.NewCheck, check);
             tryStartSync(false);
             return true;
-        } else if (what == 107) {
+        } else if (what == Keys.GetMyChecks) {
             Object[] objs = (Object[]) obj;
 
             SharedPreferences prflstscnnedcd = getSharedPreferences("PREFS2", MODE_PRIVATE);
@@ -489,9 +490,9 @@ public class Model extends Service {
                 cc.remove(LIMIT);
             }
 
-            sendBroadcastToUI(109, new Object[]{cc, hasMore});
+            sendBroadcastToUI(Keys.NewMyChecks, new Object[]{cc, hasMore});
             return true;
-        } else if (what == 116) {
+        } else if (what == Keys.GetExtendedTicketInfo) {
 
             Ticket ticket = null;
             Object[] objs = (Object[]) obj;
@@ -535,10 +536,10 @@ public class Model extends Service {
                 cc.remove(LIMIT);
             }
 
-            sendBroadcastToUI(117, new Object[]{ticket, cc, hasMore});
+            sendBroadcastToUI(Keys.NewExtendedTicketInfo, new Object[]{ticket, cc, hasMore});
             return true;
 
-        } else if (what == 118) {
+        } else if (what == Keys.GetTicketsStartingWith) {
 
             String barcode = (String) obj;
 
@@ -554,14 +555,14 @@ public class Model extends Service {
             }
             c.close();
 
-            sendBroadcastToUI(119, new Object[]{barcode, tickets});
+            sendBroadcastToUI(Keys.NewTicketsStartingWith, new Object[]{barcode, tickets});
             return true;
-        } else if (what == 122) {
+        } else if (what == Keys.CheckObjectsSaved) {
             // Reports whether any ticket or check is still waiting to be written.
             if (ticketsToSave.size() > 0 || checksToSave.size() > 0) {
-                sendBroadcastToUI(120, null);
+                sendBroadcastToUI(Keys.ObjectsSaveInprogress, null);
             } else {
-                sendBroadcastToUI(121, null);
+                sendBroadcastToUI(Keys.ObjectsSaveFinished, null);
             }
             return true;
         }
@@ -604,7 +605,7 @@ public class Model extends Service {
     private void postSaveRunnableIfNeeded() {
         if (checksToSave.size() + ticketsToSave.size() == 1) {
             Log.v("uiThreadHanlder", "Save started");
-            sendBroadcastToUI(120, null);
+            sendBroadcastToUI(Keys.ObjectsSaveInprogress, null);
             uiThreadHanlder.post(saveRunnable);
         }
     }
@@ -631,7 +632,7 @@ public class Model extends Service {
                     c.moveToFirst();
                     int cnt = c.getInt(0);
                     c.close();
-                    sendBroadcastToUI(102, new Object[]{true, ticketsPagesCount, ticketsToSave.size() + cnt, cnt, downloadingTickets, !ticketsToSave.isEmpty()});
+                    sendBroadcastToUI(Keys.TicketsInfoUpdate, new Object[]{true, ticketsPagesCount, ticketsToSave.size() + cnt, cnt, downloadingTickets, !ticketsToSave.isEmpty()});
                 }
             }
             if (checksToSave.size() > 0) {
@@ -642,7 +643,7 @@ public class Model extends Service {
                 check.updateDatabase(db);
                 updateTicketWithCheck(check);
                 if (showDialog) {
-                    sendBroadcastToUI(112, check);
+                    sendBroadcastToUI(Keys.NewCheck, check);
                 } else {
                     checksToSaveMap.remove(check.getRowId());
                 }
@@ -682,7 +683,7 @@ public class Model extends Service {
                 uiThreadHanlder.post(saveRunnable);
             } else {
                 Log.v("saveHandler", "Objects saved");
-                sendBroadcastToUI(121, null);
+                sendBroadcastToUI(Keys.ObjectsSaveFinished, null);
             }
         }
     };
@@ -838,7 +839,7 @@ public class Model extends Service {
                                 if (tickets == null) {
                                     downloadingTickets = false;
                                     if (isFirst){
-                                        sendBroadcastToUI(102, new Object[]{false});
+                                        sendBroadcastToUI(Keys.TicketsInfoUpdate, new Object[]{false});
                                     } else {
                                         int ticketsPagesCount = prefs.getInt("TICKETSPAGESCOUNT", 0);
                                         Cursor cursor = dbOpener.getReadableDatabase().query("TICKETS", new String[]{"count(*)"}, null,
@@ -846,7 +847,7 @@ public class Model extends Service {
                                         cursor.moveToFirst();
                                         int cnt = cursor.getInt(0);
                                         cursor.close();
-                                        sendBroadcastToUI(102, new Object[]{true, ticketsPagesCount, ticketsToSave.size() + cnt, cnt, downloadingTickets, !ticketsToSave.isEmpty()});
+                                        sendBroadcastToUI(Keys.TicketsInfoUpdate, new Object[]{true, ticketsPagesCount, ticketsToSave.size() + cnt, cnt, downloadingTickets, !ticketsToSave.isEmpty()});
                                     }
 
                                     return;
@@ -887,14 +888,15 @@ public class Model extends Service {
 
                                 // A first page with more pages after it starts the chained
                                 // download. The last page stops it. Otherwise the current flag
-                                // decides, so message 104 ends the chain after the page in flight.
+                                // decides, so StopTicketsDownload ends the chain after the page in
+                                // flight.
                                 if (isFirst && lastInRes > 0) {
                                     downloadingTickets = true;
                                 } else if (lastInRes == 0) {
                                     downloadingTickets = false;
                                 }
 
-                                sendBroadcastToUI(102, new Object[]{true, totalTicketsPagesCount, ticketsToSave.size() + cnt,
+                                sendBroadcastToUI(Keys.TicketsInfoUpdate, new Object[]{true, totalTicketsPagesCount, ticketsToSave.size() + cnt,
                                         cnt, downloadingTickets, !ticketsToSave.isEmpty()});
 
                                 if (downloadingTickets) {
@@ -913,7 +915,7 @@ public class Model extends Service {
                         ticketLoadTask = null;
                         downloadingTickets = false;
                         if (isFirst){
-                            sendBroadcastToUI(102, new Object[]{false});
+                            sendBroadcastToUI(Keys.TicketsInfoUpdate, new Object[]{false});
                         } else {
                             int ticketsPagesCount = prefs.getInt("TICKETSPAGESCOUNT", 0);
                             Cursor cursor = dbOpener.getReadableDatabase().query("TICKETS", new String[]{"count(*)"}, null,
@@ -921,7 +923,7 @@ public class Model extends Service {
                             cursor.moveToFirst();
                             int cnt = cursor.getInt(0);
                             cursor.close();
-                            sendBroadcastToUI(102, new Object[]{true, ticketsPagesCount, ticketsToSave.size() + cnt, cnt, downloadingTickets, !ticketsToSave.isEmpty()});
+                            sendBroadcastToUI(Keys.TicketsInfoUpdate, new Object[]{true, ticketsPagesCount, ticketsToSave.size() + cnt, cnt, downloadingTickets, !ticketsToSave.isEmpty()});
                         }
                     }
                 }
@@ -955,7 +957,7 @@ public class Model extends Service {
             }
         }
 
-        sendBroadcastToUI(115, null);
+        sendBroadcastToUI(Keys.SyncStarted, null);
 
         String URL = prefs.getString("URL", null);
         String TOKEN = prefs.getString("TOKEN", null);
@@ -1039,7 +1041,7 @@ public class Model extends Service {
                             if (uiThreadHanlder == null) return; // the service was destroyed meanwhile
                             if (objects == null) {
                                 Toast.makeText(Model.this, R.string.unknown_format, Toast.LENGTH_SHORT).show();
-                                sendBroadcastToUI(113, getSharedPreferences("PREFS2", MODE_PRIVATE).getLong("LASTSYNCTS", 0));
+                                sendBroadcastToUI(Keys.ChecksSynced, getSharedPreferences("PREFS2", MODE_PRIVATE).getLong("LASTSYNCTS", 0));
                                 postSyncRunnable();
                                 return;
                             }
@@ -1071,17 +1073,17 @@ public class Model extends Service {
                                             // check was sent, i.e. a single fresh scan.
                                             if (statusUpdated && ticketChecks.size() == 1) {
                                                 if (check.getStatus().equals("duplicate")) {
-                                                    sendBroadcastToUI(123, false);
+                                                    sendBroadcastToUI(Keys.NewScanReaction, false);
                                                     (new ToneGenerator(AudioManager.STREAM_ALARM, 100)).startTone(97, 250);
                                                     ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(250);
                                                 } else {
                                                     (new ToneGenerator(AudioManager.STREAM_ALARM, 100)).startTone(93, 125);
-                                                    sendBroadcastToUI(123, true);
+                                                    sendBroadcastToUI(Keys.NewScanReaction, true);
                                                 }
                                             }
                                             check.setSyncStatus(3);
                                             saveTicketCheck(check);
-                                            sendBroadcastToUI(110, check);
+                                            sendBroadcastToUI(Keys.CheckUpdated, check);
                                             break;
                                         }
                                     }
@@ -1100,7 +1102,7 @@ public class Model extends Service {
                                             check.updateFromAnotherCheck(newCheck);
                                             check.setSyncStatus(3);
                                             saveTicketCheck(check);
-                                            sendBroadcastToUI(110, check);
+                                            sendBroadcastToUI(Keys.CheckUpdated, check);
                                         } else {
                                             newCheck.setSyncStatus(1);
                                             saveTicketCheck(newCheck);
@@ -1131,11 +1133,11 @@ public class Model extends Service {
                                 if (newChecks.size() > 0){
                                     long lastSyncTS = newChecks.get(newChecks.size() - 1).getCreated();
                                     prefs.edit().putLong("LASTSYNCTS", lastSyncTS).commit();
-                                    sendBroadcastToUI(113, lastSyncTS);
+                                    sendBroadcastToUI(Keys.ChecksSynced, lastSyncTS);
                                 } else {
                                     long lastSyncTS = (new Date()).getTime();
                                     prefs.edit().putLong("LASTSYNCTS", lastSyncTS).commit();
-                                    sendBroadcastToUI(113, lastSyncTS);
+                                    sendBroadcastToUI(Keys.ChecksSynced, lastSyncTS);
                                 }
                                 tryStartSync(newChecks.size() > 0);
                             } else {
@@ -1143,7 +1145,7 @@ public class Model extends Service {
                                 // can still match it, but sendChecks false keeps it from being
                                 // posted again.
                                 syncChecks(ticketChecks, false);
-                                sendBroadcastToUI(114, ticketChecksPageLast);
+                                sendBroadcastToUI(Keys.ChecksSyncing, ticketChecksPageLast);
                             }
 
                             SharedPreferences idToNamePrefs = getSharedPreferences("adjfhskdfhksdf", MODE_PRIVATE);
@@ -1172,7 +1174,7 @@ public class Model extends Service {
                             syncChecks(ticketChecks, sendChecks);
                         } else {
                             Toast.makeText(Model.this, R.string.no_connection, Toast.LENGTH_SHORT).show();
-                            sendBroadcastToUI(113, getSharedPreferences("PREFS2", MODE_PRIVATE).getLong("LASTSYNCTS", 0));
+                            sendBroadcastToUI(Keys.ChecksSynced, getSharedPreferences("PREFS2", MODE_PRIVATE).getLong("LASTSYNCTS", 0));
                             postSyncRunnable();
                         }
                     } else {
@@ -1185,7 +1187,7 @@ public class Model extends Service {
                         } else {
                             Toast.makeText(Model.this, R.string.unknown_format, Toast.LENGTH_SHORT).show();
                         }
-                        sendBroadcastToUI(113, getSharedPreferences("PREFS2", MODE_PRIVATE).getLong("LASTSYNCTS", 0));
+                        sendBroadcastToUI(Keys.ChecksSynced, getSharedPreferences("PREFS2", MODE_PRIVATE).getLong("LASTSYNCTS", 0));
                         postSyncRunnable();
                     }
                 }
@@ -1209,7 +1211,7 @@ public class Model extends Service {
             if (ticket.getUses() != check.getTicketUses()){
                 ticket.setUses(check.getTicketUses());
                 ticket.updateDatabase(writableDatabase, true);
-                sendBroadcastToUI(111, ticket);
+                sendBroadcastToUI(Keys.TicketUpdated, ticket);
             }
         }
 

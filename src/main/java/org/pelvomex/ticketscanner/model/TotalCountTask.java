@@ -9,6 +9,7 @@ import java.util.Map;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.R;
 import org.pelvomex.ticketscanner.networking.BaseNetworkingTask;
 
@@ -43,7 +44,7 @@ class TotalCountTask extends BaseNetworkingTask {
 
             // Reports the value read before any update, with all three counts equal and no
             // download marked active. In the example above this is 500.
-            model.sendBroadcastToUI(102, new Object[]{
+            model.sendBroadcastToUI(Keys.TicketsInfoUpdate, new Object[]{
                     true,
                     ticketsPagesCount,
                     ticketsPagesCount,
@@ -60,7 +61,7 @@ class TotalCountTask extends BaseNetworkingTask {
             }
 
             // Any failure is reported as a single false.
-            model.sendBroadcastToUI(102, new Object[]{false});
+            model.sendBroadcastToUI(Keys.TicketsInfoUpdate, new Object[]{false});
 
         }
     }
