@@ -185,7 +185,7 @@ public class LoadTicketsActivity extends BaseActivity {
                         // preferences is not cleared here.
                         sendMessageToService(Keys.ClearDatabase, null);
                         getSharedPreferences(
-                                "PREFS2", Context.MODE_PRIVATE).edit().clear().commit();
+                                Keys.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
                         dialog.dismiss();
                         startActivity(new Intent(LoadTicketsActivity.this, LoginActivity.class));
                         finish();

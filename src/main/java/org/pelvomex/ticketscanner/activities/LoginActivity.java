@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.R;
 import org.pelvomex.ticketscanner.networking.BaseNetworkingTask;
 import org.pelvomex.ticketscanner.networking.NetworkTaskParam;
@@ -90,18 +91,18 @@ public class LoginActivity extends AppCompatActivity {
                                 // The same values go to PREFS2 and to the default preferences.
                                 // commit writes synchronously, so MainActivity sees them. The
                                 // stored URL keeps the "api/v1/" suffix.
-                                getSharedPreferences("PREFS2", MODE_PRIVATE).edit()
-                                        .putString("TOKEN", token)
-                                        .putLong("ID", id)
-                                        .putString("CHECKPOINTNAME", checkpoint)
-                                        .putString("EVENTNAME", event)
-                                        .putString("URL", furl)
+                                getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE).edit()
+                                        .putString(Keys.PREF_TOKEN, token)
+                                        .putLong(Keys.PREF_ID, id)
+                                        .putString(Keys.PREF_CHECKPOINT_NAME, checkpoint)
+                                        .putString(Keys.PREF_EVENT_NAME, event)
+                                        .putString(Keys.PREF_URL, furl)
                                         .commit();
-                                prefs.edit().putString("TOKEN", token)
-                                        .putLong("ID", id)
-                                        .putString("CHECKPOINTNAME", checkpoint)
-                                        .putString("EVENTNAME", event)
-                                        .putString("URL", furl)
+                                prefs.edit().putString(Keys.PREF_TOKEN, token)
+                                        .putLong(Keys.PREF_ID, id)
+                                        .putString(Keys.PREF_CHECKPOINT_NAME, checkpoint)
+                                        .putString(Keys.PREF_EVENT_NAME, event)
+                                        .putString(Keys.PREF_URL, furl)
                                         .commit();
                                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
                                 // Finished so Back does not return to the login screen.

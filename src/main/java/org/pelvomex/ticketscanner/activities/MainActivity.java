@@ -283,8 +283,8 @@ public class MainActivity extends BaseActivity implements MainView {
             syncProgressBar.setVisibility(View.VISIBLE);
         } else if (what == Keys.NewCheck) {
             TicketCheck newCheck = (TicketCheck) object;
-            SharedPreferences p = this.getSharedPreferences("PREFS2", Context.MODE_PRIVATE);
-            if (newCheck.getCheckpoint() == p.getLong("ID", 0)) {
+            SharedPreferences p = this.getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE);
+            if (newCheck.getCheckpoint() == p.getLong(Keys.PREF_ID, 0)) {
                 insertCheck(newCheck);
                 recyclerView.scrollToPosition(0);
             }
@@ -359,8 +359,8 @@ public class MainActivity extends BaseActivity implements MainView {
         toggleCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean asdjgksdfgsdf = !getSharedPreferences("PREFS2", Context.MODE_PRIVATE).getBoolean("asdjgksdfgsdf", false);
-                getSharedPreferences("PREFS2", Context.MODE_PRIVATE).edit().putBoolean("asdjgksdfgsdf", asdjgksdfgsdf).commit();
+                boolean asdjgksdfgsdf = !getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(Keys.PREF_CAMERA_ON, false);
+                getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(Keys.PREF_CAMERA_ON, asdjgksdfgsdf).commit();
 
                 if (asdjgksdfgsdf) {
                     mPreview.setVisibility(View.VISIBLE);
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity implements MainView {
         modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                getSharedPreferences("PREFS2", Context.MODE_PRIVATE).edit().putInt("SCANMODE", position).commit();
+                getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(Keys.PREF_MODE, position).commit();
             }
 
             @Override
@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity implements MainView {
             }
         });
 
-        modeSpinner.setSelection(getSharedPreferences("PREFS2", Context.MODE_PRIVATE).getInt("SCANMODE", 0));
+        modeSpinner.setSelection(getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).getInt(Keys.PREF_MODE, 0));
 
         menu.findViewById(R.id.menuStatistics).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -437,7 +437,7 @@ public class MainActivity extends BaseActivity implements MainView {
                 alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getSharedPreferences("PREFS2", Context.MODE_PRIVATE).edit().clear().commit();
+                        getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
                         sendMessageToService(Keys.ClearDatabase, null);
                         dialog.dismiss();
                         startActivity(new Intent(MainActivity.this, LoginActivity.class));
@@ -462,12 +462,12 @@ public class MainActivity extends BaseActivity implements MainView {
             menu.findViewById(R.id.menuLight).setVisibility(View.GONE);
         }
 
-        getSharedPreferences("PREFS2", Context.MODE_PRIVATE).getBoolean("LIGHT", false);
+        getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(Keys.PREF_LIGHT, false);
         menuLight = (ToggleButton) menu.findViewById(R.id.menuLight);
         menuLight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getSharedPreferences("PREFS2", Context.MODE_PRIVATE).edit().putBoolean("LIGHT", isChecked).commit();
+                getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(Keys.PREF_LIGHT, isChecked).commit();
                 if (isScanner()) {
                     if (reader != null) {
                         reader.setParameter(298, isChecked ? 1 : 0);
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity implements MainView {
             }
         });
 
-        menuLight.setChecked(getSharedPreferences("PREFS2", Context.MODE_PRIVATE).getBoolean("LIGHT", false));
+        menuLight.setChecked(getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(Keys.PREF_LIGHT, false));
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -686,7 +686,7 @@ public class MainActivity extends BaseActivity implements MainView {
             presenter.barcodeCheckRemote(ticket);
         } else if (viewTicket.isChecked()) {
             Intent intent = new Intent(this, ViewTicketActivity.class);
-            intent.putExtra("TB", barcode);
+            intent.putExtra(ViewTicketActivity.TICKET_BARCODE, barcode);
             startActivity(intent);
         } else {
             sendMessageToService(Keys.NewBarcodeScanned, barcode);
@@ -703,13 +703,13 @@ public class MainActivity extends BaseActivity implements MainView {
     }
 
     private void cameraPermissionGranted() {
-        boolean flash = getSharedPreferences("PREFS2", Context.MODE_PRIVATE).getBoolean("LIGHT", false);
+        boolean flash = getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(Keys.PREF_LIGHT, false);
         if (mCameraSource == null) {
             createCameraSource(flash);
         }
         toggleCamera.setVisibility(View.VISIBLE);
 
-        if (getSharedPreferences("PREFS2", Context.MODE_PRIVATE).getBoolean("asdjgksdfgsdf", false)) {
+        if (getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(Keys.PREF_CAMERA_ON, false)) {
             mPreview.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.INVISIBLE);
             startCameraSource();
@@ -842,10 +842,10 @@ public class MainActivity extends BaseActivity implements MainView {
     protected void onResume() {
         super.onResume();
 
-        if (!getSharedPreferences("PREFS2", Context.MODE_PRIVATE).contains("TOKEN")) {
+        if (!getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).contains(Keys.PREF_TOKEN)) {
             startActivity(new Intent(MainActivity.this, LoginActivity.class));
             finish();
-        } else if (!getSharedPreferences("PREFS2", Context.MODE_PRIVATE).getBoolean("TICKETSSYNCED", false)) {
+        } else if (!getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(Keys.PREF_TICKETS_SYNC_COMPLETE, false)) {
             startActivity(new Intent(MainActivity.this, LoadTicketsActivity.class));
             finish();
         } else {
@@ -974,7 +974,7 @@ public class MainActivity extends BaseActivity implements MainView {
                 adb.show();
 
             } else {
-                boolean light = getSharedPreferences("PREFS2", Context.MODE_PRIVATE).getBoolean("LIGHT", false);
+                boolean light = getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(Keys.PREF_LIGHT, false);
                 if (reader != null) {
                     reader.setParameter(298, light ? 1 : 0);
 
@@ -1107,7 +1107,7 @@ public class MainActivity extends BaseActivity implements MainView {
                 if (check.getStatus().equals("invalid"))
                     return;
                 Intent intent = new Intent(MainActivity.this, ViewTicketActivity.class);
-                intent.putExtra("TB", check.getBarcode());
+                intent.putExtra(ViewTicketActivity.TICKET_BARCODE, check.getBarcode());
                 startActivity(intent);
             }
         };
@@ -1193,7 +1193,7 @@ public class MainActivity extends BaseActivity implements MainView {
                 timeLabel.setText(getString(R.string.scan_time) + " " + simpleDateFormat.format(new Date(check.getCreated())));
                 String str = "";
                 if (check.getTicketset()!= null)
-                    str += getString(R.string.category) + ": " + getSharedPreferences("CATEGORIESPREFS", Context.MODE_PRIVATE).getString(check.getTicketset(), "") + " ";
+                    str += getString(R.string.category) + ": " + getSharedPreferences(Keys.CATEGORIES_PREFS_NAME, Context.MODE_PRIVATE).getString(check.getTicketset(), "") + " ";
                 if (check.getTicketprice() != null)
                     str += getString(R.string.price) + ": " + check.getTicketprice() + " ";
                 if (check.getTicketrow() != null)
@@ -1220,7 +1220,7 @@ public class MainActivity extends BaseActivity implements MainView {
                 hideSoftInput(codeField);
                 String suggestion = (String) v.getTag();
                 Intent intent = new Intent(MainActivity.this, ViewTicketActivity.class);
-                intent.putExtra("TB", suggestion);
+                intent.putExtra(ViewTicketActivity.TICKET_BARCODE, suggestion);
                 startActivity(intent);
             }
         };

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.R;
 import org.pelvomex.ticketscanner.networking.BaseNetworkingTask;
 import org.pelvomex.ticketscanner.networking.NetworkTaskParam;
@@ -32,7 +33,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // This assumes a URL saved by LoginActivity or this screen, which always ends with
         // "/api/v1/". For example, "host/api/v1/" shows as "host".
-        String url = getSharedPreferences("PREFS2", MODE_PRIVATE).getString("URL", "");
+        String url = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE).getString(Keys.PREF_URL, "");
         // strip the trailing "/api/v1/"
         url = url.substring(0, url.length() - 8);
         urlField.setText(url);
@@ -64,16 +65,16 @@ public class SettingsActivity extends AppCompatActivity {
                                 // PREFS2 is updated, and the token and URL that TSApp reads
                                 // from the default preferences. Nothing is written unless all four
                                 // keys parse.
-                                getSharedPreferences("PREFS2", MODE_PRIVATE).edit()
-                                        .putString("TOKEN", token)
-                                        .putLong("ID", id)
-                                        .putString("CHECKPOINTNAME", checkpoint)
-                                        .putString("EVENTNAME", event)
-                                        .putString("URL", furl)
+                                getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE).edit()
+                                        .putString(Keys.PREF_TOKEN, token)
+                                        .putLong(Keys.PREF_ID, id)
+                                        .putString(Keys.PREF_CHECKPOINT_NAME, checkpoint)
+                                        .putString(Keys.PREF_EVENT_NAME, event)
+                                        .putString(Keys.PREF_URL, furl)
                                         .commit();
                                 PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this).edit()
-                                        .putString("TOKEN", token)
-                                        .putString("URL", furl)
+                                        .putString(Keys.PREF_TOKEN, token)
+                                        .putString(Keys.PREF_URL, furl)
                                         .commit();
                                 // RESULT_OK tells the caller that new credentials were saved. On
                                 // any failure the screen stays open with a toast.

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.R;
 import org.pelvomex.ticketscanner.model.DbOpener;
 import org.pelvomex.ticketscanner.model.Model;
@@ -93,7 +94,7 @@ public class StatisticsActivity extends BaseActivity {
         DbOpener dbOpener = new DbOpener(this);
         // The current checkpoint id comes from PREFS2 under "ID". If it was never stored, 0 is
         // used and the queries match rows with TCCHCKPNT = 0.
-        long currentChkpntId = getSharedPreferences("PREFS2", MODE_PRIVATE).getLong("ID", 0);
+        long currentChkpntId = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE).getLong(Keys.PREF_ID, 0);
 
         // checks of this checkpoint with sync state 0
         int statCreatedPassedInt;

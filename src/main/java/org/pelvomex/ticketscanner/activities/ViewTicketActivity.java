@@ -132,7 +132,7 @@ public class ViewTicketActivity extends BaseActivity {
 
         } else if (what == Keys.NewCheck) {
             TicketCheck ticketCheck = (TicketCheck) msg;
-            long currentChkpntId = getSharedPreferences("PREFS2", MODE_PRIVATE).getLong("ID", 0);
+            long currentChkpntId = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE).getLong(Keys.PREF_ID, 0);
             // Newly created checks are shown only when they belong to the checkpoint stored in
             // PREFS2.
             if (ticketCheck.getCheckpoint() == currentChkpntId) {
@@ -283,7 +283,7 @@ public class ViewTicketActivity extends BaseActivity {
                 // The text is looked up by checkpoint id, as a string, in that preferences file.
                 // It is empty when no entry exists.
                 usesLabel.setText(
-                        getSharedPreferences("adjfhskdfhksdf", MODE_PRIVATE)
+                        getSharedPreferences(Keys.CHECKPOINT_PREFS_NAME, MODE_PRIVATE)
                                 .getString(check.getCheckpoint() + "", "")
                 );
                 // The created value is read as milliseconds since the epoch.
@@ -324,7 +324,7 @@ public class ViewTicketActivity extends BaseActivity {
                     // The category name comes from CATEGORIESPREFS keyed by the ticket set id. An
                     // unknown id gives an empty name.
                     info += getString(R.string.category) +
-                            ": " + getSharedPreferences("CATEGORIESPREFS", MODE_PRIVATE)
+                            ": " + getSharedPreferences(Keys.CATEGORIES_PREFS_NAME, MODE_PRIVATE)
                             .getString(ticket.getTicketset(), "") + " ";
                 }
                 if (ticket.getPrice() != null) {

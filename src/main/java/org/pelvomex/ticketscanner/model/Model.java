@@ -316,9 +316,9 @@ public class Model extends Service {
             ticketsToSave.clear();
             lastLoadedTicketId = null;
 
-            SharedPreferences prefs = getSharedPreferences("PREFS2", MODE_PRIVATE);
-            int ticketsPagesCount = prefs.getInt("TICKETSPAGESCOUNT", 0);
-            prefs.edit().remove("TICKETSSYNCED").commit();
+            SharedPreferences prefs = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE);
+            int ticketsPagesCount = prefs.getInt(Keys.PREF_TICKETS_COUNT, 0);
+            prefs.edit().remove(Keys.PREF_TICKETS_SYNC_COMPLETE).commit();
             SQLiteDatabase db = dbOpener.getWritableDatabase();
             db.delete("TICKETS", null, null);
             db = dbOpener.getWritableDatabase();
@@ -339,13 +339,13 @@ public class Model extends Service {
             downloadingTickets = false;
             return true;
         } else if (what == Keys.GetTicketsInfo) {
-            boolean allTicketsLoaded = getSharedPreferences("PREFS2", MODE_PRIVATE).getBoolean("TICKETSSYNCED", false);
+            boolean allTicketsLoaded = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE).getBoolean(Keys.PREF_TICKETS_SYNC_COMPLETE, false);
             if (allTicketsLoaded) {
                 // Without X-Id-From the server counts all of its tickets.
-                SharedPreferences prefs = getSharedPreferences("PREFS2", MODE_PRIVATE);
-                NetworkTaskParam params = new NetworkTaskParam(prefs.getString("URL", null) + "tickets?");
+                SharedPreferences prefs = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE);
+                NetworkTaskParam params = new NetworkTaskParam(prefs.getString(Keys.PREF_URL, null) + "tickets?");
                 params.setMethod("GET");
-                params.getProperties().put("X-TC-Token", prefs.getString("TOKEN", null));
+                params.getProperties().put("X-TC-Token", prefs.getString(Keys.PREF_TOKEN, null));
                 new TotalCountTask(this, null, prefs).executeOnExecutor(networkingExecutor, params);
             } else {
                 downloadChunk(true);
@@ -357,22 +357,22 @@ public class Model extends Service {
         } else if (what == Keys.NewBarcodeScanned) {
 
             String ticketCode = (String) obj;
-            int scanMode = getSharedPreferences("PREFS2", MODE_PRIVATE).getInt("SCANMODE", 0);
-            SharedPreferences prefs = getSharedPreferences("PREFS2", MODE_PRIVATE);
+            int scanMode = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE).getInt(Keys.PREF_MODE, 0);
+            SharedPreferences prefs = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE);
 
             // Ignore the same code scanned again within the same second
-            if (prefs.getString("prflstscnnedcd", "").equals(ticketCode) && prefs.getLong("prflstscnnedtm", 0) / 1000 == new Date().getTime() / 1000) {
+            if (prefs.getString(Keys.PREF_LAST_SCANNED_CODE, "").equals(ticketCode) && prefs.getLong(Keys.PREF_LAST_SCANNED_TIME, 0) / 1000 == new Date().getTime() / 1000) {
                 return true;
             }
 
-            prefs.edit().putString("prflstscnnedcd", ticketCode).putLong("prflstscnnedtm", new Date().getTime()).commit();
+            prefs.edit().putString(Keys.PREF_LAST_SCANNED_CODE, ticketCode).putLong(Keys.PREF_LAST_SCANNED_TIME, new Date().getTime()).commit();
 
             SQLiteDatabase db = dbOpener.getReadableDatabase();
             Cursor c = db.query("TICKETS", null, "TBCD = ?",
                     new String[]{ticketCode}, null, null, null, "1");
             TicketCheck check = new TicketCheck();
 
-            long checkpointId = prefs.getLong("ID", 0);
+            long checkpointId = prefs.getLong(Keys.PREF_ID, 0);
 
             check.setBarcode(ticketCode);
             check.setCheckpoint(checkpointId);
@@ -456,8 +456,8 @@ public class Model extends Service {
         } else if (what == Keys.GetMyChecks) {
             Object[] objs = (Object[]) obj;
 
-            SharedPreferences prflstscnnedcd = getSharedPreferences("PREFS2", MODE_PRIVATE);
-            long checkpointId = prflstscnnedcd.getLong("ID", 0);
+            SharedPreferences prflstscnnedcd = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE);
+            long checkpointId = prflstscnnedcd.getLong(Keys.PREF_ID, 0);
 
             String selection = "TCCHCKPNT = " + checkpointId;
 
@@ -619,9 +619,9 @@ public class Model extends Service {
         @Override
         public void run() {
             SQLiteDatabase db = dbOpener.getWritableDatabase();
-            SharedPreferences prefs = getSharedPreferences("PREFS2", MODE_PRIVATE);
-            boolean allTicketsLoaded = prefs.getBoolean("TICKETSSYNCED", false);
-            int ticketsPagesCount = prefs.getInt("TICKETSPAGESCOUNT", -1);
+            SharedPreferences prefs = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE);
+            boolean allTicketsLoaded = prefs.getBoolean(Keys.PREF_TICKETS_SYNC_COMPLETE, false);
+            int ticketsPagesCount = prefs.getInt(Keys.PREF_TICKETS_COUNT, -1);
             if (ticketsToSave.size() > 0) {
                 ticketsToSave.poll().updateDatabase(db, allTicketsLoaded);
                 // While the download is unfinished, progress is reported every 250 remaining
@@ -658,9 +658,9 @@ public class Model extends Service {
                 // PREFLASTSYNCIDSAVED tracks the highest server id actually written. When nothing
                 // is pending, syncChecks rewinds LASTSYNCID to it, so server checks received but
                 // not yet saved are requested again.
-                long lastSyncId = prefs.getLong("PREFLASTSYNCIDSAVED", 0);
+                long lastSyncId = prefs.getLong(Keys.PREF_LAST_SYNC_ID_SAVED, 0);
                 if (check.getId() != null && lastSyncId < check.getId()){
-                    prefs.edit().putLong("PREFLASTSYNCIDSAVED", check.getId()).commit();
+                    prefs.edit().putLong(Keys.PREF_LAST_SYNC_ID_SAVED, check.getId()).commit();
                 }
             }
             // TICKETSSYNCED is decided only once the ticket queue is empty. It is true only when
@@ -673,9 +673,9 @@ public class Model extends Service {
                 int cnt = c.getInt(0);
                 c.close();
                 if (cnt == ticketsPagesCount) {
-                    prefs.edit().putBoolean("TICKETSSYNCED", true).commit();
+                    prefs.edit().putBoolean(Keys.PREF_TICKETS_SYNC_COMPLETE, true).commit();
                 } else {
-                    prefs.edit().putBoolean("TICKETSSYNCED", false).commit();
+                    prefs.edit().putBoolean(Keys.PREF_TICKETS_SYNC_COMPLETE, false).commit();
                 }
             }
 
@@ -704,8 +704,8 @@ public class Model extends Service {
      */
     private void tryStartSync(boolean forced) {
         uiThreadHanlder.removeCallbacks(syncRunnable);
-        SharedPreferences prefs = getSharedPreferences("PREFS2", MODE_PRIVATE);
-        boolean allTicketsLoaded = prefs.getBoolean("TICKETSSYNCED", false);
+        SharedPreferences prefs = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE);
+        boolean allTicketsLoaded = prefs.getBoolean(Keys.PREF_TICKETS_SYNC_COMPLETE, false);
         if (syncingTask == null && allTicketsLoaded) {
             new AsyncTask<Object,Void,ArrayList<TicketCheck>>(){
                 @Override
@@ -755,13 +755,13 @@ public class Model extends Service {
 
 
     final void downloadChunk(final boolean isFirst) {
-        final SharedPreferences prefs = getSharedPreferences("PREFS2", MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE);
         // Only one page request runs at a time; ticketLoadTask stays set until its result is
         // handled.
         if (isOnline() && ticketLoadTask == null) {
 
-            String URL = prefs.getString("URL", null);
-            String TOKEN = prefs.getString("TOKEN", null);
+            String URL = prefs.getString(Keys.PREF_URL, null);
+            String TOKEN = prefs.getString(Keys.PREF_TOKEN, null);
             NetworkTaskParam params = new NetworkTaskParam(URL + "tickets?");
             params.setMethod("GET");
 
@@ -813,13 +813,13 @@ public class Model extends Service {
                                 ticketLoadTask = null;
 
                                 // A result arriving after TOKEN was removed is discarded.
-                                if (!getSharedPreferences("PREFS2", MODE_PRIVATE).contains("TOKEN")) {
+                                if (!getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE).contains(Keys.PREF_TOKEN)) {
                                     return;
                                 }
 
 
                                 SharedPreferences.Editor catgrsPrfsEditor = null;
-                                SharedPreferences catgrsPrfs = getSharedPreferences("CATEGORIESPREFS", MODE_PRIVATE);
+                                SharedPreferences catgrsPrfs = getSharedPreferences(Keys.CATEGORIES_PREFS_NAME, MODE_PRIVATE);
                                 // Only new category keys are written; existing values are kept,
                                 // and commit runs only if something was added.
                                 for (String s : categoriesMap.keySet()) {
@@ -841,7 +841,7 @@ public class Model extends Service {
                                     if (isFirst){
                                         sendBroadcastToUI(Keys.TicketsInfoUpdate, new Object[]{false});
                                     } else {
-                                        int ticketsPagesCount = prefs.getInt("TICKETSPAGESCOUNT", 0);
+                                        int ticketsPagesCount = prefs.getInt(Keys.PREF_TICKETS_COUNT, 0);
                                         Cursor cursor = dbOpener.getReadableDatabase().query("TICKETS", new String[]{"count(*)"}, null,
                                                 null, null, null, null);
                                         cursor.moveToFirst();
@@ -868,11 +868,11 @@ public class Model extends Service {
                                 // number the saver compares row count against.
                                 totalTicketsPagesCount = ticketsToSave.size() + cnt + totalCount;
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putInt("TICKETSPAGESCOUNT", totalTicketsPagesCount);
+                                editor.putInt(Keys.PREF_TICKETS_COUNT, totalTicketsPagesCount);
                                 // New tickets reopen the download state, which holds check syncing
                                 // back until they are saved.
                                 if (tickets.size() > 0) {
-                                    editor.remove("TICKETSSYNCED");
+                                    editor.remove(Keys.PREF_TICKETS_SYNC_COMPLETE);
                                 }
                                 editor.commit();
 
@@ -917,7 +917,7 @@ public class Model extends Service {
                         if (isFirst){
                             sendBroadcastToUI(Keys.TicketsInfoUpdate, new Object[]{false});
                         } else {
-                            int ticketsPagesCount = prefs.getInt("TICKETSPAGESCOUNT", 0);
+                            int ticketsPagesCount = prefs.getInt(Keys.PREF_TICKETS_COUNT, 0);
                             Cursor cursor = dbOpener.getReadableDatabase().query("TICKETS", new String[]{"count(*)"}, null,
                                     null, null, null, null);
                             cursor.moveToFirst();
@@ -945,23 +945,23 @@ public class Model extends Service {
             return;
         }
 
-        SharedPreferences prefs = getSharedPreferences("PREFS2", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE);
 
         // The rewind happens only when no check writes are pending, so it cannot go back past
         // checks that are still queued.
         if (checksToSave.isEmpty()) {
-            long lastSyncId = prefs.getLong("LASTSYNCID", 0);
-            long lastSyncIdSaved = prefs.getLong("PREFLASTSYNCIDSAVED", 0);
+            long lastSyncId = prefs.getLong(Keys.PREF_LAST_SYNC_ID, 0);
+            long lastSyncIdSaved = prefs.getLong(Keys.PREF_LAST_SYNC_ID_SAVED, 0);
             if (lastSyncIdSaved < lastSyncId){
-                prefs.edit().putLong("LASTSYNCID", lastSyncIdSaved).commit();
+                prefs.edit().putLong(Keys.PREF_LAST_SYNC_ID, lastSyncIdSaved).commit();
             }
         }
 
         sendBroadcastToUI(Keys.SyncStarted, null);
 
-        String URL = prefs.getString("URL", null);
-        String TOKEN = prefs.getString("TOKEN", null);
-        long lastSyncId = prefs.getLong("LASTSYNCID", 0);
+        String URL = prefs.getString(Keys.PREF_URL, null);
+        String TOKEN = prefs.getString(Keys.PREF_TOKEN, null);
+        long lastSyncId = prefs.getLong(Keys.PREF_LAST_SYNC_ID, 0);
         NetworkTaskParam params = new NetworkTaskParam(URL + "checks/");
         params.getProperties().put("X-TC-Token", TOKEN);
         params.getProperties().put("X-Id-From", lastSyncId + "");
@@ -1041,7 +1041,7 @@ public class Model extends Service {
                             if (uiThreadHanlder == null) return; // the service was destroyed meanwhile
                             if (objects == null) {
                                 Toast.makeText(Model.this, R.string.unknown_format, Toast.LENGTH_SHORT).show();
-                                sendBroadcastToUI(Keys.ChecksSynced, getSharedPreferences("PREFS2", MODE_PRIVATE).getLong("LASTSYNCTS", 0));
+                                sendBroadcastToUI(Keys.ChecksSynced, getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE).getLong(Keys.PREF_LAST_SYNC_TIME, 0));
                                 postSyncRunnable();
                                 return;
                             }
@@ -1049,8 +1049,8 @@ public class Model extends Service {
                             ArrayList<TicketCheck> newChecks = (ArrayList<TicketCheck>)objects[0];
                             HashMap<Long, String> idToNameMap = (HashMap<Long, String>)objects[1];
 
-                            SharedPreferences prefs = getSharedPreferences("PREFS2", MODE_PRIVATE);
-                            long checkpointId = prefs.getLong("ID", 0);
+                            SharedPreferences prefs = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE);
+                            long checkpointId = prefs.getLong(Keys.PREF_ID, 0);
 
                             for (int j = 0; j < newChecks.size(); j++){
                                 TicketCheck newCheck = newChecks.get(j);
@@ -1119,7 +1119,7 @@ public class Model extends Service {
                                 if (j == newChecks.size() - 1){
                                     // LASTSYNCID becomes the id of the last check in the page, so
                                     // the next request resumes after it.
-                                    prefs.edit().putLong("LASTSYNCID", newCheck.getId()).commit();
+                                    prefs.edit().putLong(Keys.PREF_LAST_SYNC_ID, newCheck.getId()).commit();
                                 }
 
                             }
@@ -1132,11 +1132,11 @@ public class Model extends Service {
                             if (ticketChecksPageLast < 1){
                                 if (newChecks.size() > 0){
                                     long lastSyncTS = newChecks.get(newChecks.size() - 1).getCreated();
-                                    prefs.edit().putLong("LASTSYNCTS", lastSyncTS).commit();
+                                    prefs.edit().putLong(Keys.PREF_LAST_SYNC_TIME, lastSyncTS).commit();
                                     sendBroadcastToUI(Keys.ChecksSynced, lastSyncTS);
                                 } else {
                                     long lastSyncTS = (new Date()).getTime();
-                                    prefs.edit().putLong("LASTSYNCTS", lastSyncTS).commit();
+                                    prefs.edit().putLong(Keys.PREF_LAST_SYNC_TIME, lastSyncTS).commit();
                                     sendBroadcastToUI(Keys.ChecksSynced, lastSyncTS);
                                 }
                                 tryStartSync(newChecks.size() > 0);
@@ -1148,7 +1148,7 @@ public class Model extends Service {
                                 sendBroadcastToUI(Keys.ChecksSyncing, ticketChecksPageLast);
                             }
 
-                            SharedPreferences idToNamePrefs = getSharedPreferences("adjfhskdfhksdf", MODE_PRIVATE);
+                            SharedPreferences idToNamePrefs = getSharedPreferences(Keys.CHECKPOINT_PREFS_NAME, MODE_PRIVATE);
                             SharedPreferences.Editor idToNamePrefsEditor = null;
                             // Only ids not already stored are written, so existing names are never
                             // overwritten.
@@ -1174,7 +1174,7 @@ public class Model extends Service {
                             syncChecks(ticketChecks, sendChecks);
                         } else {
                             Toast.makeText(Model.this, R.string.no_connection, Toast.LENGTH_SHORT).show();
-                            sendBroadcastToUI(Keys.ChecksSynced, getSharedPreferences("PREFS2", MODE_PRIVATE).getLong("LASTSYNCTS", 0));
+                            sendBroadcastToUI(Keys.ChecksSynced, getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE).getLong(Keys.PREF_LAST_SYNC_TIME, 0));
                             postSyncRunnable();
                         }
                     } else {
@@ -1187,7 +1187,7 @@ public class Model extends Service {
                         } else {
                             Toast.makeText(Model.this, R.string.unknown_format, Toast.LENGTH_SHORT).show();
                         }
-                        sendBroadcastToUI(Keys.ChecksSynced, getSharedPreferences("PREFS2", MODE_PRIVATE).getLong("LASTSYNCTS", 0));
+                        sendBroadcastToUI(Keys.ChecksSynced, getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE).getLong(Keys.PREF_LAST_SYNC_TIME, 0));
                         postSyncRunnable();
                     }
                 }

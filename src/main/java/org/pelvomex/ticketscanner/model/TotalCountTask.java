@@ -34,11 +34,11 @@ class TotalCountTask extends BaseNetworkingTask {
         if (result != null && result.length == 3 && result[2] instanceof JSONArray) {
             Map<String, List<String>> headers = (Map<String, List<String>>) result[1];
             int totalCount = Integer.parseInt(headers.get("X-Total-Count").get(0));
-            int ticketsPagesCount = preferences.getInt("TICKETSPAGESCOUNT", 0);
+            int ticketsPagesCount = preferences.getInt(Keys.PREF_TICKETS_COUNT, 0);
             // The stored total only ever rises. E.g. 500 stored and 600 reported writes 600 and
             // requests the first page.
             if (ticketsPagesCount < totalCount) {
-                preferences.edit().putInt("TICKETSPAGESCOUNT", totalCount).commit();
+                preferences.edit().putInt(Keys.PREF_TICKETS_COUNT, totalCount).commit();
                 model.downloadChunk(true);
             }
 
