@@ -178,8 +178,7 @@ public class MainActivity extends BaseActivity implements MainView {
         reacitonFrame.startAnimation(animation);
         reacitonFrame.postDelayed(reactionCloseRunnable, 1500);
 
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-        toneG.startTone(93, 125);
+        new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 125);
     }
 
     @Override
@@ -197,8 +196,7 @@ public class MainActivity extends BaseActivity implements MainView {
         reacitonFrame.startAnimation(animation);
         reacitonFrame.postDelayed(reactionCloseRunnable, 1500);
 
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-        toneG.startTone(97, 250);
+        new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 250);
     }
 
     @Override
@@ -802,7 +800,7 @@ public class MainActivity extends BaseActivity implements MainView {
 
         // back camera, 1600x1024 preview at 15 fps
         CameraSource.Builder builder = new CameraSource.Builder(getApplicationContext(), barcodeDetector)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(1600, 1024)
                 .setRequestedFps(15.0f);
 
@@ -996,7 +994,7 @@ public class MainActivity extends BaseActivity implements MainView {
 
     @Override
     public boolean onKeyDown(int keyCode, final KeyEvent event) {
-        if (progressView.getVisibility() != View.VISIBLE && keyCode == 139 && event.getRepeatCount() == 0) {
+        if (progressView.getVisibility() != View.VISIBLE && keyCode == KeyEvent.KEYCODE_F9 && event.getRepeatCount() == 0) {
             keyPressed = true;
             hideSoftInput(codeField);
             if (isScanner()) {
@@ -1016,7 +1014,7 @@ public class MainActivity extends BaseActivity implements MainView {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (progressView.getVisibility() != View.VISIBLE && keyCode == 139) {
+        if (progressView.getVisibility() != View.VISIBLE && keyCode == KeyEvent.KEYCODE_F9) {
             keyPressed = false;
             if (isScanner()) {
                 if (reader != null) {
@@ -1089,7 +1087,7 @@ public class MainActivity extends BaseActivity implements MainView {
             Log.i("asdasd", "onScanComplete() i=" + i);
             if (length < 1) {
                 if (keyPressed) {
-                    new ToneGenerator(AudioManager.STREAM_ALARM, 100).startTone(97, 250);
+                    new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 250);
                 }
             } else {
                 String result = new String(bytes, 0, length);
@@ -1104,7 +1102,7 @@ public class MainActivity extends BaseActivity implements MainView {
             @Override
             public void onClick(View v) {
                 TicketCheck check = (TicketCheck) v.getTag();
-                if (check.getStatus().equals("invalid"))
+                if (check.getStatus().equals(TicketCheck.STATUS_INVALID))
                     return;
                 Intent intent = new Intent(MainActivity.this, ViewTicketActivity.class);
                 intent.putExtra(ViewTicketActivity.TICKET_BARCODE, check.getBarcode());
@@ -1160,27 +1158,27 @@ public class MainActivity extends BaseActivity implements MainView {
             void update(TicketCheck check) {
                 itemView.setTag(check);
                 barcodeLabel.setText("ШК: " + check.getBarcode());
-                if (check.getStatus().equals("invalid")) {
+                if (check.getStatus().equals(TicketCheck.STATUS_INVALID)) {
                     cardView.setCardBackgroundColor(0xFFF5D328);
                     statusLabel.setText(R.string.status_invalid);
                     usesLabel.setVisibility(View.INVISIBLE);
                     infoLabel.setVisibility(View.INVISIBLE);
-                } else if (check.getStatus().equals("duplicate")) {
+                } else if (check.getStatus().equals(TicketCheck.STATUS_DUPLICATE)) {
                     cardView.setCardBackgroundColor(0xFFC82506);
                     statusLabel.setText(R.string.status_duplicate);
                     usesLabel.setVisibility(View.VISIBLE);
                     infoLabel.setVisibility(View.VISIBLE);
-                } else if (check.getStatus().equals("passed")) {
+                } else if (check.getStatus().equals(TicketCheck.STATUS_PASSED)) {
                     cardView.setCardBackgroundColor(0xFF70BF41);
                     statusLabel.setText(R.string.status_passed);
                     usesLabel.setVisibility(View.VISIBLE);
                     infoLabel.setVisibility(View.VISIBLE);
-                } else if (check.getStatus().equals("retreat")) {
+                } else if (check.getStatus().equals(TicketCheck.STATUS_RETREAT)) {
                     cardView.setCardBackgroundColor(0xFF414ABF);
                     statusLabel.setText(R.string.exit_temporary);
                     usesLabel.setVisibility(View.VISIBLE);
                     infoLabel.setVisibility(View.VISIBLE);
-                } else if (check.getStatus().equals("leave")) {
+                } else if (check.getStatus().equals(TicketCheck.STATUS_LEAVE)) {
                     cardView.setCardBackgroundColor(0xFFBB41BF);
                     statusLabel.setText(R.string.exit_permanent);
                     usesLabel.setVisibility(View.VISIBLE);

@@ -256,7 +256,7 @@ public class ViewTicketActivity extends BaseActivity {
             void update(TicketCheck check) {
                 itemView.setTag(check);
 
-                if (check.getStatus().equals("invalid")) {
+                if (check.getStatus().equals(TicketCheck.STATUS_INVALID)) {
                     // INVISIBLE rather than GONE keeps the row's layout the same height as passed
                     // and duplicate rows.
                     statusLabel.setTextColor(0xfff5d328);
@@ -265,14 +265,14 @@ public class ViewTicketActivity extends BaseActivity {
 
                     statusLabel.setText(R.string.status_invalid);
                     usesLabel.setVisibility(View.INVISIBLE);
-                } else if (check.getStatus().equals("duplicate")) {
+                } else if (check.getStatus().equals(TicketCheck.STATUS_DUPLICATE)) {
                     statusLabel.setTextColor(0xffc82506);
                     usesLabel.setTextColor(0xffc82506);
                     timeLabel.setTextColor(0xffc82506);
 
                     statusLabel.setText(R.string.status_duplicate);
                     usesLabel.setVisibility(View.VISIBLE);
-                } else if (check.getStatus().equals("passed")) {
+                } else if (check.getStatus().equals(TicketCheck.STATUS_PASSED)) {
                     statusLabel.setTextColor(0xff70bf41);
                     usesLabel.setTextColor(0xff70bf41);
                     timeLabel.setTextColor(0xff70bf41);

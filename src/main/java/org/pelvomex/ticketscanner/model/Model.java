@@ -379,7 +379,7 @@ public class Model extends Service {
             // Created is cut to whole seconds, e.g. 1700000123456 becomes 1700000123000. The sync
             // step matches returned checks to sent ones by comparing created values for equality.
             check.setCreated((new Date().getTime() / 1000) * 1000);
-            check.setSyncStatus(0);
+            check.setSyncStatus(TicketCheck.SYNC_STATUS_CREATED);
 
             SQLiteDatabase writableDb = dbOpener.getWritableDatabase();
 
@@ -400,31 +400,31 @@ public class Model extends Service {
                     }
                 }
 
-                if (scanMode == 0) {
+                if (scanMode == Keys.MODE_ENTRY) {
                     if (ticketUses > 0) {
                         ticket.setUses(ticket.getUses() - 1);
-                        check.setStatus("passed");
-                        (new ToneGenerator(AudioManager.STREAM_ALARM, 100)).startTone(93, 125);
+                        check.setStatus(TicketCheck.STATUS_PASSED);
+                        (new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)).startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 125);
                         ticket.updateDatabase(writableDb, true);
                         sendBroadcastToUI(Keys.TicketUpdated, ticket);
                         sendBroadcastToUI(Keys.NewScanReaction, true);
                     } else {
-                        check.setStatus("duplicate");
-                        (new ToneGenerator(AudioManager.STREAM_ALARM, 100)).startTone(97, 250);
+                        check.setStatus(TicketCheck.STATUS_DUPLICATE);
+                        (new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)).startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 250);
                         ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(250);
                         sendBroadcastToUI(Keys.NewScanReaction, false);
                     }
-                } else if (scanMode == 2) {
+                } else if (scanMode == Keys.MODE_LEAVE) {
                     ticket.setUses(0);
-                    check.setStatus("leave");
-                    (new ToneGenerator(AudioManager.STREAM_ALARM, 100)).startTone(93, 125);
+                    check.setStatus(TicketCheck.STATUS_LEAVE);
+                    (new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)).startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 125);
                     ticket.updateDatabase(writableDb, true);
                     sendBroadcastToUI(Keys.TicketUpdated, ticket);
                     sendBroadcastToUI(Keys.NewScanReaction, true);
-                } else if (scanMode == 1) {
+                } else if (scanMode == Keys.MODE_RETREAT) {
                     ticket.setUses(ticket.getUses() + 1);
-                    check.setStatus("retreat");
-                    (new ToneGenerator(AudioManager.STREAM_ALARM, 100)).startTone(93, 125);
+                    check.setStatus(TicketCheck.STATUS_RETREAT);
+                    (new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)).startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 125);
                     ticket.updateDatabase(writableDb, true);
                     sendBroadcastToUI(Keys.TicketUpdated, ticket);
                     sendBroadcastToUI(Keys.NewScanReaction, true);
@@ -442,8 +442,8 @@ public class Model extends Service {
             } else {
                 c.close();
                 // not found
-                check.setStatus("invalid");
-                (new ToneGenerator(AudioManager.STREAM_ALARM, 100)).startTone(97, 250);
+                check.setStatus(TicketCheck.STATUS_INVALID);
+                (new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)).startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 250);
                 ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(250);
                 sendBroadcastToUI(Keys.NewScanReaction, false);
             }
@@ -722,7 +722,7 @@ public class Model extends Service {
                     if (c.moveToFirst()) {
                         do {
                             TicketCheck check = TicketCheck.fromCursor(c);
-                            if (!checksToSaveMap.containsKey(check.getRowId()) || checksToSaveMap.get(check.getRowId()).getSyncStatus() == 0) {
+                            if (!checksToSaveMap.containsKey(check.getRowId()) || checksToSaveMap.get(check.getRowId()).getSyncStatus() == TicketCheck.SYNC_STATUS_CREATED) {
                                 ticketChecks.add(check);
                             }
                         } while (c.moveToNext());
@@ -1003,8 +1003,8 @@ public class Model extends Service {
                 if (result != null && (Integer) result[0] == 200){
                     for (int i = 0; i < ticketChecks.size(); i++){
                         TicketCheck check = ticketChecks.get(i);
-                        if (check.getSyncStatus() == 0) {
-                            check.setSyncStatus(2);
+                        if (check.getSyncStatus() == TicketCheck.SYNC_STATUS_CREATED) {
+                            check.setSyncStatus(TicketCheck.SYNC_STATUS_SENT);
                             saveTicketCheck(check);
                         }
                     }
@@ -1063,7 +1063,7 @@ public class Model extends Service {
                                         // A server check is taken as one of ours when barcode and
                                         // created are equal and ours is in status 2. The match
                                         // moves to status 3.
-                                        if (check.getSyncStatus() == 2
+                                        if (check.getSyncStatus() == TicketCheck.SYNC_STATUS_SENT
                                                 && check.getBarcode().equals(newCheck.getBarcode())
                                                 && check.getCreated() == newCheck.getCreated()) {
 
@@ -1072,16 +1072,16 @@ public class Model extends Service {
                                             // The confirming tone plays only when exactly one
                                             // check was sent, i.e. a single fresh scan.
                                             if (statusUpdated && ticketChecks.size() == 1) {
-                                                if (check.getStatus().equals("duplicate")) {
+                                                if (check.getStatus().equals(TicketCheck.STATUS_DUPLICATE)) {
                                                     sendBroadcastToUI(Keys.NewScanReaction, false);
-                                                    (new ToneGenerator(AudioManager.STREAM_ALARM, 100)).startTone(97, 250);
+                                                    (new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)).startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 250);
                                                     ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(250);
                                                 } else {
-                                                    (new ToneGenerator(AudioManager.STREAM_ALARM, 100)).startTone(93, 125);
+                                                    (new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)).startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 125);
                                                     sendBroadcastToUI(Keys.NewScanReaction, true);
                                                 }
                                             }
-                                            check.setSyncStatus(3);
+                                            check.setSyncStatus(TicketCheck.SYNC_STATUS_SYNCED);
                                             saveTicketCheck(check);
                                             sendBroadcastToUI(Keys.CheckUpdated, check);
                                             break;
@@ -1100,11 +1100,11 @@ public class Model extends Service {
                                         if (c.moveToFirst()) { // found
                                             TicketCheck check = TicketCheck.fromCursor(c);
                                             check.updateFromAnotherCheck(newCheck);
-                                            check.setSyncStatus(3);
+                                            check.setSyncStatus(TicketCheck.SYNC_STATUS_SYNCED);
                                             saveTicketCheck(check);
                                             sendBroadcastToUI(Keys.CheckUpdated, check);
                                         } else {
-                                            newCheck.setSyncStatus(1);
+                                            newCheck.setSyncStatus(TicketCheck.SYNC_STATUS_RECEIVED);
                                             saveTicketCheck(newCheck);
                                         }
                                         c.close();
@@ -1112,7 +1112,7 @@ public class Model extends Service {
                                 } else {
                                     // Checks from other checkpoints, and our own that match
                                     // nothing, are stored as received with status 1.
-                                    newCheck.setSyncStatus(1);
+                                    newCheck.setSyncStatus(TicketCheck.SYNC_STATUS_RECEIVED);
                                     saveTicketCheck(newCheck);
                                 }
 

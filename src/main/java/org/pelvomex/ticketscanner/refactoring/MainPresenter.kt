@@ -2,6 +2,7 @@ package org.pelvomex.ticketscanner.refactoring
 
 import com.google.gson.Gson
 import okhttp3.ResponseBody
+import org.pelvomex.ticketscanner.model.Ticket
 import org.pelvomex.ticketscanner.model.TicketCheck
 import org.pelvomex.ticketscanner.refactoring.data.network.entities.TicketEntity
 import org.pelvomex.ticketscanner.refactoring.data.repository.TicketsRepository
@@ -32,7 +33,7 @@ class MainPresenter : Presenter<MainView> {
                     val jsonResponse = Gson().fromJson(response.body()!!.string(), TicketCheck::class.java)
 
                     // Only statuses "new" and "active" count as success.
-                    scanSuccess = jsonResponse.status == "new" || jsonResponse.status == "active"
+                    scanSuccess = jsonResponse.status == Ticket.STATUS_NEW || jsonResponse.status == Ticket.STATUS_ACTIVE
                 }
                 if (scanSuccess) {
                     view.onScanSuccess()
