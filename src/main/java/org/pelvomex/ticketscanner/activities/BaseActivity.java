@@ -683,9 +683,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
      * Listeners are kept per key without duplicates and never removed. DownloadFile is sent on
      * every call, even while a download for the same key is pending.
      */
-    public void downloadFile(String bytes, Boolean resize, OnFileDownloadedListener listener) {
-        if (fileDownloadListeners.containsKey(bytes)) {
-            ArrayList<OnFileDownloadedListener> listenerList = fileDownloadListeners.get(bytes);
+    public void downloadFile(String url, Boolean resize, OnFileDownloadedListener listener) {
+        if (fileDownloadListeners.containsKey(url)) {
+            ArrayList<OnFileDownloadedListener> listenerList = fileDownloadListeners.get(url);
             if (!listenerList.contains(listener)) {
                 listenerList.add(listener);
             }
@@ -693,9 +693,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
         else {
             ArrayList<OnFileDownloadedListener> listenerList = new ArrayList<OnFileDownloadedListener>();
             listenerList.add(listener);
-            fileDownloadListeners.put(bytes, listenerList);
+            fileDownloadListeners.put(url, listenerList);
         }
-        sendMessageToService(Keys.DownloadFile, new Object[]{bytes, resize});
+        sendMessageToService(Keys.DownloadFile, new Object[]{url, resize});
 
     }
 

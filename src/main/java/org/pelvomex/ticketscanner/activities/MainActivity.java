@@ -357,10 +357,10 @@ public class MainActivity extends BaseActivity implements MainView {
         toggleCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean asdjgksdfgsdf = !getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(Keys.PREF_CAMERA_ON, false);
-                getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(Keys.PREF_CAMERA_ON, asdjgksdfgsdf).commit();
+                boolean cameraOn = !getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(Keys.PREF_CAMERA_ON, false);
+                getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(Keys.PREF_CAMERA_ON, cameraOn).commit();
 
-                if (asdjgksdfgsdf) {
+                if (cameraOn) {
                     mPreview.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.INVISIBLE);
                     startCameraSource();

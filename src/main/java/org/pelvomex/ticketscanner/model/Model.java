@@ -456,8 +456,8 @@ public class Model extends Service {
         } else if (what == Keys.GetMyChecks) {
             Object[] objs = (Object[]) obj;
 
-            SharedPreferences prflstscnnedcd = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE);
-            long checkpointId = prflstscnnedcd.getLong(Keys.PREF_ID, 0);
+            SharedPreferences prefs = getSharedPreferences(Keys.PREFS_NAME, MODE_PRIVATE);
+            long checkpointId = prefs.getLong(Keys.PREF_ID, 0);
 
             String selection = "TCCHCKPNT = " + checkpointId;
 
@@ -818,20 +818,20 @@ public class Model extends Service {
                                 }
 
 
-                                SharedPreferences.Editor catgrsPrfsEditor = null;
-                                SharedPreferences catgrsPrfs = getSharedPreferences(Keys.CATEGORIES_PREFS_NAME, MODE_PRIVATE);
+                                SharedPreferences.Editor categoriesPrefsEditor = null;
+                                SharedPreferences categoriesPrefs = getSharedPreferences(Keys.CATEGORIES_PREFS_NAME, MODE_PRIVATE);
                                 // Only new category keys are written; existing values are kept,
                                 // and commit runs only if something was added.
                                 for (String s : categoriesMap.keySet()) {
-                                    if (!catgrsPrfs.contains(s)) {
-                                        if (catgrsPrfsEditor == null) {
-                                            catgrsPrfsEditor = catgrsPrfs.edit();
+                                    if (!categoriesPrefs.contains(s)) {
+                                        if (categoriesPrefsEditor == null) {
+                                            categoriesPrefsEditor = categoriesPrefs.edit();
                                         }
-                                        catgrsPrfsEditor.putString(s, categoriesMap.get(s));
+                                        categoriesPrefsEditor.putString(s, categoriesMap.get(s));
                                     }
                                 }
-                                if (catgrsPrfsEditor != null) {
-                                    catgrsPrfsEditor.commit();
+                                if (categoriesPrefsEditor != null) {
+                                    categoriesPrefsEditor.commit();
                                 }
 
 

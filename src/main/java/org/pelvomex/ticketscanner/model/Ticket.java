@@ -118,27 +118,27 @@ public class Ticket {
      * fields stay null when missing or JSON null. A ticketset's category goes into categories only
      * the first time that ticketset is seen, so later tickets never overwrite it.
      */
-    public static Ticket fromJSON(JSONObject was, HashMap<String, String> categories) throws JSONException {
-        Ticket rr = new Ticket();
-        rr.id = was.getLong("id");
-        rr.barcode = was.getString("barcode");
-        rr.uses = was.getInt("uses");
-        rr.tcId = was.getString("tc_id");
+    public static Ticket fromJSON(JSONObject json, HashMap<String, String> categories) throws JSONException {
+        Ticket ticket = new Ticket();
+        ticket.id = json.getLong("id");
+        ticket.barcode = json.getString("barcode");
+        ticket.uses = json.getInt("uses");
+        ticket.tcId = json.getString("tc_id");
 
-        if (!was.isNull("holder")) rr.holder = was.getString("holder");
-        if (!was.isNull("price")) rr.price = was.getInt("price");
-        if (!was.isNull("row")) rr.row = was.getString("row");
-        if (!was.isNull("seat")) rr.seat = was.getString("seat");
+        if (!json.isNull("holder")) ticket.holder = json.getString("holder");
+        if (!json.isNull("price")) ticket.price = json.getInt("price");
+        if (!json.isNull("row")) ticket.row = json.getString("row");
+        if (!json.isNull("seat")) ticket.seat = json.getString("seat");
 
-        if (!was.isNull("ticketset")) {
-            rr.ticketset = was.getString("ticketset");
-            if (!categories.containsKey(rr.ticketset)) {
-                if (!was.isNull("category")) {
-                    categories.put(rr.ticketset, was.getString("category"));
+        if (!json.isNull("ticketset")) {
+            ticket.ticketset = json.getString("ticketset");
+            if (!categories.containsKey(ticket.ticketset)) {
+                if (!json.isNull("category")) {
+                    categories.put(ticket.ticketset, json.getString("category"));
                 }
             }
         }
-        return rr;
+        return ticket;
     }
 
     /**
@@ -146,32 +146,32 @@ public class Ticket {
      * read as 0 or an empty string.
      */
     public static Ticket fromCursor(Cursor cursor) {
-        Ticket rr = new Ticket();
-        rr.id = cursor.getLong(cursor.getColumnIndex(COL_ID));
-        rr.barcode = cursor.getString(cursor.getColumnIndex(COL_BARCODE));
-        rr.uses = cursor.getInt(cursor.getColumnIndex(COL_USES));
-        rr.tcId = cursor.getString(cursor.getColumnIndex(COL_TC_ID));
+        Ticket ticket = new Ticket();
+        ticket.id = cursor.getLong(cursor.getColumnIndex(COL_ID));
+        ticket.barcode = cursor.getString(cursor.getColumnIndex(COL_BARCODE));
+        ticket.uses = cursor.getInt(cursor.getColumnIndex(COL_USES));
+        ticket.tcId = cursor.getString(cursor.getColumnIndex(COL_TC_ID));
         int i = cursor.getColumnIndex(COL_HOLDER);
         if (!cursor.isNull(i)) {
-            rr.holder = cursor.getString(i);
+            ticket.holder = cursor.getString(i);
         }
         i = cursor.getColumnIndex(COL_TICKETSET);
         if (!cursor.isNull(i)) {
-            rr.ticketset = cursor.getString(i);
+            ticket.ticketset = cursor.getString(i);
         }
         i = cursor.getColumnIndex(COL_PRICE);
         if (!cursor.isNull(i)) {
-            rr.price = cursor.getInt(i);
+            ticket.price = cursor.getInt(i);
         }
         i = cursor.getColumnIndex(COL_ROW);
         if (!cursor.isNull(i)) {
-            rr.row = cursor.getString(i);
+            ticket.row = cursor.getString(i);
         }
         i = cursor.getColumnIndex(COL_SEAT);
         if (!cursor.isNull(i)) {
-            rr.seat = cursor.getString(i);
+            ticket.seat = cursor.getString(i);
         }
-        return rr;
+        return ticket;
     }
 
     public String getBarcode() {

@@ -110,9 +110,9 @@ public class TicketCheck {
      * Checks built from server JSON always start as RECEIVED with no rowId, so their first
      * updateDatabase call inserts a new row.
      */
-    public static TicketCheck fromJSON(JSONObject was, HashMap<Long, String> checkpoints) throws JSONException {
+    public static TicketCheck fromJSON(JSONObject json, HashMap<Long, String> checkpoints) throws JSONException {
         TicketCheck r = new TicketCheck();
-        r.updateFromJSON(was, checkpoints);
+        r.updateFromJSON(json, checkpoints);
         r.rowId = null;
         r.syncStatus = SYNC_STATUS_RECEIVED;
         return r;
@@ -122,12 +122,12 @@ public class TicketCheck {
      * Copies id, uses and creation time from the other check in every case. Returns true only when
      * the status differs, so the caller can tell whether anything visible changed.
      */
-    public boolean updateFromAnotherCheck(TicketCheck was) {
-        id = was.id;
-        ticketUses = was.getTicketUses();
-        created = was.created;
-        if (!status.equals(was.status)) {
-            status = was.status;
+    public boolean updateFromAnotherCheck(TicketCheck other) {
+        id = other.id;
+        ticketUses = other.getTicketUses();
+        created = other.created;
+        if (!status.equals(other.status)) {
+            status = other.status;
             return true;
         }
         return false;
@@ -137,28 +137,28 @@ public class TicketCheck {
      * Overwrites fields from server JSON. A missing or non-numeric checkpoint becomes -1 instead
      * of failing; every other required field throws JSONException.
      */
-    public boolean updateFromJSON(JSONObject was, HashMap<Long, String> checkpoints) throws JSONException {
+    public boolean updateFromJSON(JSONObject json, HashMap<Long, String> checkpoints) throws JSONException {
 
-        barcode = was.getString("barcode");
+        barcode = json.getString("barcode");
         try {
-            checkpoint = was.getLong("checkpoint");
+            checkpoint = json.getLong("checkpoint");
         } catch (JSONException e) {
             checkpoint = -1;
         }
-        id = was.getLong("id");
-        status = was.getString("status");
+        id = json.getLong("id");
+        status = json.getString("status");
         // The server sends seconds and the rest of the model uses milliseconds, e.g. 1500000000
         // becomes 1500000000000.
-        created = was.getLong("created") * 1000;// convert seconds to millisecond
-        ticket = was.getString("ticket");
-        ticketUses = was.getInt("ticket_uses");
-        if (!was.isNull("ticketset")) {
-            ticketset = was.getString("ticketset");
+        created = json.getLong("created") * 1000;// convert seconds to millisecond
+        ticket = json.getString("ticket");
+        ticketUses = json.getInt("ticket_uses");
+        if (!json.isNull("ticketset")) {
+            ticketset = json.getString("ticketset");
         }
         // A checkpoint title is stored only the first time that checkpoint id is seen, so earlier
         // titles win.
-        if ((!was.isNull("checkpoint_title"))&&(!checkpoints.containsKey(checkpoint))) {
-            checkpoints.put(checkpoint, was.getString("checkpoint_title"));
+        if ((!json.isNull("checkpoint_title"))&&(!checkpoints.containsKey(checkpoint))) {
+            checkpoints.put(checkpoint, json.getString("checkpoint_title"));
         }
 
         return false;
@@ -169,7 +169,7 @@ public class TicketCheck {
      * call updates instead of inserting a second row. A failed insert is only printed and leaves
      * rowId null.
      */
-    public void updateDatabase(SQLiteDatabase reader) {
+    public void updateDatabase(SQLiteDatabase db) {
         ContentValues cv = new ContentValues();
         cv.put(COL_BARCODE, barcode);
         cv.put(COL_CHECKPOINT, checkpoint);
@@ -210,10 +210,10 @@ public class TicketCheck {
         }
 
         if (rowId != null) {
-            reader.update(TABLE_NAME, cv, COL_ROWID + " = " + rowId, null);
+            db.update(TABLE_NAME, cv, COL_ROWID + " = " + rowId, null);
         } else {
             try {
-                rowId = reader.insertOrThrow(TABLE_NAME, null, cv);
+                rowId = db.insertOrThrow(TABLE_NAME, null, cv);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -266,16 +266,16 @@ public class TicketCheck {
      * Sends only the barcode, status, creation time and ticket; the ticket is left out when null.
      */
     public JSONObject toJSON() throws JSONException {
-        JSONObject rr = new JSONObject();
-        rr.put("barcode", barcode);
-        rr.put("status", status);
+        JSONObject json = new JSONObject();
+        json.put("barcode", barcode);
+        json.put("status", status);
         // Integer division back to seconds drops the milliseconds, e.g. 1500000000999 becomes
         // 1500000000.
-        rr.put("created", created / 1000);// seconds
+        json.put("created", created / 1000);// seconds
         if (ticket != null) {
-            rr.put("ticket", ticket);
+            json.put("ticket", ticket);
         }
-        return rr;
+        return json;
     }
 
     public void setBarcode(String barcode) {

@@ -18,7 +18,7 @@ import java.net.URL;
  */
 public class BaseDownloadingTask extends AsyncTask<String, Float, Object> {
 
-	static int iii = 0;
+	static int downloadsStarted = 0;
     
 	@Override
 	protected Object doInBackground(String... params) {
@@ -47,7 +47,7 @@ public class BaseDownloadingTask extends AsyncTask<String, Float, Object> {
 				if (url.startsWith("//"))
 					url = "http:" + url;
 				
-				iii++;
+				downloadsStarted++;
 				
 				con = (HttpURLConnection) new URL(url).openConnection();
 				// follow up to 11 redirects

@@ -13,9 +13,9 @@ public class Utils {
 	 * Needs exactly 9 numeric fields. "2013-01-17T20:30:00.000Z" splits into 7 fields and returns
 	 * epoch 0.
 	 */
-	public static Date parseDateString(String dbgDate) {
+	public static Date parseDateString(String dateString) {
 		// expected format: 2013-01-17T20:30:00.000+05:30
-		String[] spd = dbgDate.split("[-:TZ+.]");
+		String[] spd = dateString.split("[-:TZ+.]");
 
 		if (spd.length != 9)
 			return new Date(0);
@@ -36,7 +36,7 @@ public class Utils {
 		retTime += Integer.parseInt(spd[6]); /* ms */
 		// The offset turns local time into UTC: +05:30 subtracts 330 minutes. A "-" offset is also
 		// split out, so it adds them instead.
-		if (dbgDate.contains("+"))
+		if (dateString.contains("+"))
 			retTime -= (Integer.parseInt(spd[7]) * 60 + Integer.parseInt(spd[8])) * 60 * 1000;
 		else
 			retTime += (Integer.parseInt(spd[7]) * 60 + Integer.parseInt(spd[8])) * 60 * 1000;
@@ -57,10 +57,10 @@ public class Utils {
 	    url2 = url2.replace("%", "_C_");
 	    if (url2.length() > 64)
 	    	url2 = url2.hashCode() + url2.substring(url2.length() - 64);
-	    String dbPicture = context.getCacheDir().getAbsolutePath() + "/" + url2;
+	    String localPath = context.getCacheDir().getAbsolutePath() + "/" + url2;
 		// Collapses the double slash a cache path ending in "/" would produce.
-		dbPicture = dbPicture.replace("//", "/");
-		return dbPicture;
+		localPath = localPath.replace("//", "/");
+		return localPath;
 	}
 	
 	public static String joinElementsWithCommaSeparator(String[] elements) {
