@@ -655,8 +655,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
                     // shot in the public Pictures folder.
                     file.delete();
                     // The task's result must be a non-null Boolean.
-                    Boolean rezult = (Boolean) result;
-                    if (rezult) {
+                    if ((Boolean) result) {
                         // The listener is read when the task finishes, so one set in the meantime
                         // receives this result.
                         BaseActivity.this.listener.onPictureAvailable(new File(newFile));

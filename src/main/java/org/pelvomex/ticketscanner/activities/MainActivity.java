@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements MainView {
     private static final String HONEYWELL_SCAN_ACTION = "android.intent.ACTION_DECODE_DATA";
     private static final String HONEYWELL_INTENT_EXTRA = "barcode_string";
     private static final String UROVO_SCAN_ACTION = "urovo.rcv.message";
-    private static final String EVOTOR = "EVOTOR".toUpperCase();
+    private static final String EVOTOR = "EVOTOR";
     private static final String UROVO = "UROVO";
     private static final String UBX = "UBX";
     private static final String EMDOOR = "EMDOOR";
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements MainView {
 
     @Override
     protected View getProgressView() {
-        return (View) findViewById(R.id.progressView);
+        return findViewById(R.id.progressView);
     }
 
     @Override
@@ -460,7 +460,6 @@ public class MainActivity extends BaseActivity implements MainView {
             menu.findViewById(R.id.menuLight).setVisibility(View.GONE);
         }
 
-        getSharedPreferences(Keys.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(Keys.PREF_LIGHT, false);
         menuLight = (ToggleButton) menu.findViewById(R.id.menuLight);
         menuLight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

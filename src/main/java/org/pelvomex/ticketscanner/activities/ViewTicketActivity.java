@@ -100,7 +100,7 @@ public class ViewTicketActivity extends BaseActivity {
             checks.add(ticketCheck);
             // Example: with 3 checks after the add, the new one is at index 2 and adapter position
             // 3.
-            adapter.notifyItemInserted(checks.size() + 1 - 1);
+            adapter.notifyItemInserted(checks.size());
         }
     }
 

@@ -321,7 +321,6 @@ public class Model extends Service {
             prefs.edit().remove(Keys.PREF_TICKETS_SYNC_COMPLETE).commit();
             SQLiteDatabase db = dbOpener.getWritableDatabase();
             db.delete("TICKETS", null, null);
-            db = dbOpener.getWritableDatabase();
             db.delete("CHECKSS", null, null);
 
             sendBroadcastToUI(Keys.TicketsInfoUpdate, new Object[]{true, ticketsPagesCount, 0, 0, downloadingTickets, !ticketsToSave.isEmpty()});

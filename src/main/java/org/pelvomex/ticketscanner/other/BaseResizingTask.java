@@ -39,22 +39,22 @@ public class BaseResizingTask extends AsyncTask<Object, Void, Object> {
 			int regionWidth = decoder.getWidth();
             int regionHeight = decoder.getHeight();
             
-            float outRatio = ((float)outWidth) / ((float)outHeight);
-            float regRatio = ((float)regionWidth) / ((float)regionHeight);
+            float outRatio = (float) outWidth / outHeight;
+            float regRatio = (float) regionWidth / regionHeight;
             
             int cropWidth = regionWidth;
             int cropHeight = regionHeight;
 
             // crop the centered region with the output aspect ratio
             if(regRatio <= outRatio){
-                cropHeight = (int) (((float) regionWidth) / outRatio);
+                cropHeight = (int) (regionWidth / outRatio);
                 
                 if (cropHeight > regionHeight) {
                 	cropHeight = regionHeight;
                 	cropWidth = regionWidth;
                 }
             }else{
-                cropWidth = (int) (((float) regionHeight) * outRatio);
+                cropWidth = (int) (regionHeight * outRatio);
                 if (cropWidth > regionWidth)
                 	cropWidth = regionWidth;
                 cropHeight = regionHeight;
