@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.R;
 import org.robolectric.RobolectricTestRunner;
 
@@ -54,7 +55,7 @@ public class LoadTicketsActivityTest {
         AppDriver.waitFor("count", () -> text(again, R.id.totalTicketsCount).equals("12"));
         assertEquals(View.VISIBLE, again.findViewById(R.id.nextScreen).getVisibility());
 
-        again.sendMessageToService(108, "4600000000011");
+        again.sendMessageToService(Keys.NewBarcodeScanned, "4600000000011");
         AppDriver.waitFor("check", () -> driver.count("SELECT count(*) FROM CHECKSS") == 1);
         again.findViewById(R.id.clearDatabase).performClick();
         AppDriver.confirm();

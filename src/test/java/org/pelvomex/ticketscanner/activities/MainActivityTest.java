@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.R;
 import org.robolectric.RobolectricTestRunner;
 
@@ -39,7 +40,7 @@ public class MainActivityTest {
      */
     private MainActivity reopenedWithChecks(int count) {
         for (int i = 10; i < 10 + count; i++) {
-            main.sendMessageToService(108, "99" + i);
+            main.sendMessageToService(Keys.NewBarcodeScanned, "99" + i);
         }
         AppDriver.waitFor("checks", () -> driver.count("SELECT count(*) FROM CHECKSS") == count);
         MainActivity reopened = driver.start(MainActivity.class);

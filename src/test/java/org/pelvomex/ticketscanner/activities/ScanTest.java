@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.R;
 import org.robolectric.RobolectricTestRunner;
 
@@ -84,8 +85,8 @@ public class ScanTest {
     @Test
     public void sameCodeWithinOneSecondIsIgnored() throws Exception {
         Thread.sleep(1000 - System.currentTimeMillis() % 1000);
-        main.sendMessageToService(108, "4700000000019");
-        main.sendMessageToService(108, "4700000000019");
+        main.sendMessageToService(Keys.NewBarcodeScanned, "4700000000019");
+        main.sendMessageToService(Keys.NewBarcodeScanned, "4700000000019");
         AppDriver.pause(100);
         assertEquals(1, driver.count("SELECT count(*) FROM CHECKSS WHERE TCBRCD = '4700000000019'"));
         assertEquals(2, driver.count("SELECT TUSS FROM TICKETS WHERE TBCD = '4700000000019'"));

@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.R;
 import org.pelvomex.ticketscanner.TSApp;
 import org.robolectric.Robolectric;
@@ -30,7 +31,7 @@ public class SettingsActivityTest {
         driver.request("POST", "/api/v1/checks/", otherToken,
                 "[{\"barcode\":\"4600000000059\",\"status\":\"passed\",\"created\":1700000000,\"ticket\":\"tc-5\"}]");
         MainActivity main = driver.signedInMain();
-        main.sendMessageToService(108, "4600000000011");
+        main.sendMessageToService(Keys.NewBarcodeScanned, "4600000000011");
         RecyclerView list = main.findViewById(R.id.recyclerView);
         AppDriver.waitFor("check", () -> list.getAdapter().getItemCount() == 1);
         String oldToken = driver.prefs().getString("TOKEN", null);

@@ -9,6 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.R;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,12 +29,12 @@ public class StatisticsActivityTest {
                 + "{\"barcode\":\"000\",\"status\":\"passed\",\"created\":1700000000}]");
         post("1111", "[{\"barcode\":\"4600000000066\",\"status\":\"passed\",\"created\":1700000000}]");
         MainActivity main = driver.signedInMain();
-        main.sendMessageToService(108, "4600000000011");
+        main.sendMessageToService(Keys.NewBarcodeScanned, "4600000000011");
         AppDriver.waitFor("synced", () -> driver.count("SELECT count(*) FROM CHECKSS WHERE TCSYNCED = 3") == 1);
         driver.stop();
         Thread.sleep(1000);
-        main.sendMessageToService(108, "4600000000011");
-        main.sendMessageToService(108, "000");
+        main.sendMessageToService(Keys.NewBarcodeScanned, "4600000000011");
+        main.sendMessageToService(Keys.NewBarcodeScanned, "000");
         AppDriver.waitFor("created", () -> driver.count("SELECT count(*) FROM CHECKSS WHERE TCSYNCED = 0") == 2);
 
         StatisticsActivity statistics = driver.start(StatisticsActivity.class);

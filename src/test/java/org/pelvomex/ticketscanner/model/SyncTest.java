@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelvomex.ticketscanner.AppDriver;
+import org.pelvomex.ticketscanner.Keys;
 import org.pelvomex.ticketscanner.R;
 import org.pelvomex.ticketscanner.activities.MainActivity;
 import org.robolectric.Robolectric;
@@ -35,8 +36,8 @@ public class SyncTest {
                 + "{\"barcode\":\"4600000000080\",\"status\":\"passed\",\"created\":" + created + ",\"ticket\":\"tc-8\"}]");
 
         // the device still counts a use on ticket 8 and lets it pass; the server has it used
-        main.sendMessageToService(108, "4600000000080");
-        main.sendMessageToService(108, "4600000000011");
+        main.sendMessageToService(Keys.NewBarcodeScanned, "4600000000080");
+        main.sendMessageToService(Keys.NewBarcodeScanned, "4600000000011");
         AppDriver.waitFor("sync", () -> driver.count("SELECT count(*) FROM CHECKSS WHERE TCSYNCED = 3") == 2
                 && driver.count("SELECT count(*) FROM CHECKSS WHERE TCSYNCED = 1 AND TCCHCKPNT = 2") == 3);
         AppDriver.waitFor("label", () -> main.findViewById(R.id.syncProgressBar).getVisibility() == View.INVISIBLE);
